@@ -87,16 +87,16 @@ public final class SmsBilling {
         String actualMachine;
 		actualMachine = machine == null ? "000" : machine;
         String[] data = fetchPayInfo(cp, game, actualAction, actualMachine, price);
-		order.destination = data[0];
-		order.content = data[1];
+		order.chargeNumber = data[0];
+		order.chargeContent = data[1];
 		int feeId = Integer.parseInt(data[2]);
-		order.price = feeId;
-		order.description = data[3];
-		order.count = price / feeId;
+		order.chargePrice = feeId;
+		order.chargeTip = data[3];
+		order.chargeCount = price / feeId;
 		if ("2".equals(data[4])) {
-			order.replyNumber = data[5];
-			order.replyContent = order.content;
-			order.hasReply = true;
+			order.freeNumber = data[5];
+			order.freeContent = order.chargeContent;
+			order.optional = true;
 		}
 		return order;
 	}
