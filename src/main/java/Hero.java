@@ -154,8 +154,6 @@ public final class Hero extends Actor
 		{
 			this.hurtTimer--;
 		}
-		this.hurt = this.hurtTimer > 0;
-		this.blocked = this.hurt;
 
 		int dir = this.game.moveDirection;
 		if(this.pose <= 4 || this.pose == 15)
@@ -223,6 +221,8 @@ public final class Hero extends Actor
 		{
 			this.fallSpeed = 0;
 		}
+		this.hurt = this.hurtTimer > 0;
+		this.blocked = this.hurt;
 		if(this.looped)
 		{
 			if(this.pose == 5 || this.pose == 12 || (this.pose >= 6 && this.pose <= 11) || (this.pose == 14 && this.health > 0))

@@ -5,14 +5,14 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 
-// Starts MicroEmulator headless in this JVM (once) with MainMidlet, and runs scenario classes
+// Starts MicroEmulator headless in this JVM (once) with MainMidlet, and runs a test's scenarios
 // through the MIDlet's class loader, so that they use the game classes as the emulator loaded
 // them (String.class.getResourceAsStream rewritten to find src/main/resources).
 public final class Emulator {
 
 	private static MIDlet midlet;
 
-	public static synchronized MIDlet start() throws InterruptedException {
+	private static synchronized MIDlet start() throws InterruptedException {
 		if (midlet != null) {
 			return midlet;
 		}
@@ -43,10 +43,15 @@ public final class Emulator {
 		return m;
 	}
 
-	// Runs scenarioClassName (a Runnable) on this thread; what it throws reaches the caller.
-	public static void run(String scenarioClassName) throws Exception {
+	// Runs the static method of a test class's copy loaded by the MIDlet's class loader, on this
+	// thread; what it throws reaches the caller.
+	public static void run(Class<?> test, String method) throws Throwable {
 		MIDlet m = start();
-		Class<?> c = Class.forName(scenarioClassName, true, m.getClass().getClassLoader());
-		((Runnable) c.newInstance()).run();
+		Class<?> c = Class.forName(test.getName(), true, m.getClass().getClassLoader());
+		try {
+			c.getMethod(method).invoke(null);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 }
