@@ -114,10 +114,10 @@ public final class GameScreen extends Canvas implements Runnable
 	// Monsters of each area {mode, sprite slot, x, y, mode2, ...}; a switch's mode2 is its lift,
 	// a lift's its switch, so they come first (removing a monster shifts the ones after it)
 	public static final int[][] monsterSpawns = {
-		{ 9, 11, 0, 240, 0 }, { 20, 15, 860, 255, 0 }, { 11, 16, 568, 255, 1, 15, 17, 600, 232, 0, 19, 12, 250, 0, 0 },
+		{ 9, 11, 500, 240, 0 }, { 20, 15, 860, 255, 0 }, { 11, 16, 568, 255, 1, 15, 17, 600, 232, 0, 19, 12, 250, 0, 0 },
 		{ 10, 13, 900, 180, 0 }, { 19, 12, 500, 0, 0 }, { 14, 14, 1100, 255, 0 },
-		{ 9, 11, 0, 240, 0 }, { 10, 13, 900, 180, 0 }, { 14, 14, 1000, 255, 0 }, { 19, 12, 600, 0, 0 }, { 20, 15, 200, 255, 0 },
-		{ 9, 11, 0, 240, 0 }, { 10, 13, 900, 180, 0 }, { 14, 14, 1000, 255, 0 }, { 20, 15, 1000, 255, 0 }, { 19, 12, 700, 0, 0 } };
+		{ 9, 11, 500, 240, 0 }, { 10, 13, 900, 180, 0 }, { 14, 14, 1000, 255, 0 }, { 19, 12, 600, 0, 0 }, { 20, 15, 200, 255, 0 },
+		{ 9, 11, 500, 240, 0 }, { 10, 13, 900, 180, 0 }, { 14, 14, 1000, 255, 0 }, { 20, 15, 1000, 255, 0 }, { 19, 12, 700, 0, 0 } };
 
 
 	public GameScreen(MainMidlet midlet)
@@ -355,6 +355,7 @@ public final class GameScreen extends Canvas implements Runnable
 			m.posX = m.spawnX = monsterSpawns[area][i + 2];
 			m.posY = m.spawnY = monsterSpawns[area][i + 3];
 			m.mode2 = (byte) monsterSpawns[area][i + 4];
+			m.active = m.mode != 9 && m.mode != 19;
 			if(m.mode == 14)
 			{
 				m.setPose(1);
@@ -500,6 +501,15 @@ public final class GameScreen extends Canvas implements Runnable
 		for(int i = this.entities.size() - 1; i >= 0; i--)
 		{
 			Monster m = (Monster) this.entities.elementAt(i);
+			if(m.mode == 9 || m.mode == 10 || m.mode == 14 || m.mode == 19)
+			{
+				// Arrows, flyers, walkers and rocks start when the hero comes within a screen of them
+				if(m.spawnX - this.hero.posX > screenWidth)
+				{
+					continue;
+				}
+				m.active = true;
+			}
 			m.update();
 			if(m.mode == 19)
 			{
