@@ -156,7 +156,7 @@ public final class RecordStoreWrapper
         
         try 
         {
-            if (!isEmpty())
+            if (store.getNumRecords() > 0)
             {
                 // settings are kept in the first record
                 byte[] data = store.getRecord(1);
@@ -262,7 +262,7 @@ public final class RecordStoreWrapper
         
         try 
         {
-            if (!isEmpty())
+            if (store.getNumRecords() > 0)
             {
                 // the arrays are kept in the second record
                 byte[] data = store.getRecord(2);
@@ -347,7 +347,7 @@ public final class RecordStoreWrapper
         
         try 
         {
-            if (!isEmpty())
+            if (store.getNumRecords() > 0)
             {
                 byte[] data = store.getRecord(1);
                 ByteArrayInputStream bytesInput = new ByteArrayInputStream(data);
