@@ -254,13 +254,21 @@ public final class GameScreen extends Canvas implements Runnable
 	// Loading screen with a tip; the area loads in the next frames
 	public final void showTip()
 	{
-		ResourceReader reader = new ResourceReader();
-		reader.open("/text");
-		this.tipText = reader.getString(GameUtil.randomBelow(4));
-		reader.close();
+		this.tipText = this.readText(GameUtil.randomBelow(4));
 		this.loadTimer = 0;
 		this.soundManager.playResource("/mid/1.mid", -1);
 		this.setState(2);
+	}
+
+
+	// A text of /text: the loading tips 0..3, then the stories
+	public final String readText(int index)
+	{
+		ResourceReader reader = new ResourceReader();
+		reader.open("/text");
+		String text = reader.getString(index);
+		reader.close();
+		return text;
 	}
 
 
@@ -297,6 +305,7 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 		if(this.deathSprite == null)
 		{
+			// First load: the death sprite and the world's images
 			this.deathSprite = this.loadSprite("/death");
 			this.backgroundImage = GameUtil.loadImage("/bg.png");
 			this.arrowImage = GameUtil.loadImage("/arrow.png");
@@ -704,10 +713,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 	public final void openStory(int story)
 	{
-		ResourceReader reader = new ResourceReader();
-		reader.open("/text");
-		this.storyText = reader.getString(4 + story);
-		reader.close();
+		this.storyText = this.readText(4 + story);
 		this.storyIndex = story;
 		this.storyLine = 0;
 		this.setState(20);
