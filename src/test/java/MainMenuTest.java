@@ -86,11 +86,7 @@ public class MainMenuTest {
 				}
 			});
 			Play.key(-7);
-			Play.await("the text box closed", new Play.Until() {
-				public boolean met() {
-					return g.menuScreen.state == 0;
-				}
-			});
+			Play.awaitMenu("the text box closed", 0);
 		}
 	}
 }

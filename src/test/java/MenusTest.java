@@ -9,14 +9,6 @@ import org.junit.Test;
 // The in-game menu: attribute pages, crafting, the system menu, the shop, and pausing
 public class MenusTest {
 
-	static void awaitMenu(final String what, final int state) {
-		Play.await(what, new Play.Until() {
-			public boolean met() {
-				return Play.game().menuScreen.state == state;
-			}
-		});
-	}
-
 	@Test
 	public void leftSoftKeyOpensTheAttributePagesAndClosesThem() throws Throwable {
 		Emulator.run(getClass(), "attributes");
@@ -70,7 +62,7 @@ public class MenusTest {
 			}
 		});
 		Play.key(-7);
-		awaitMenu("the help closed", 0);
+		Play.awaitMenu("the help closed", 0);
 		Play.key(-2);
 		Play.key(-5);
 		assertEquals(9, g.menuScreen.state);

@@ -53,6 +53,14 @@ public final class Play {
 		});
 	}
 
+	public static void awaitMenu(String what, final int state) {
+		await(what, new Until() {
+			public boolean met() {
+				return game().menuScreen.state == state;
+			}
+		});
+	}
+
 	// Holds a key down until the condition is met
 	public static void hold(int code, String what, Until until) {
 		game().keyPressed(code);
@@ -71,11 +79,7 @@ public final class Play {
 			g.activationStore.deleteStore();
 			g.toMainMenu();
 		}
-		await("the main menu", new Until() {
-			public boolean met() {
-				return g.menuScreen.state == 0;
-			}
-		});
+		awaitMenu("the main menu", 0);
 		return g;
 	}
 

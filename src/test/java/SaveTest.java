@@ -23,11 +23,7 @@ public class SaveTest {
 		synchronized (g) {
 			g.toMainMenu();
 		}
-		Play.await("the main menu", new Play.Until() {
-			public boolean met() {
-				return Play.game().menuScreen.state == 0;
-			}
-		});
+		Play.awaitMenu("the main menu", 0);
 		Play.key(-4);
 		Play.key(-5);
 		Play.awaitState(4);
