@@ -50,12 +50,18 @@ public final class Effect
             }
             case 1: {
                 switch (this.phase) {
-                    case 0:
-                    case 1: {
+                    case 0: {
                         this.x += 2;
                         if (this.x > this.maxX) {
-                            this.phase = 0;
+                            this.phase = 1;
                             break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        this.x -= 2;
+                        if (this.x < this.minX) {
+                            this.phase = 0;
                         }
                         break;
                     }

@@ -1225,7 +1225,7 @@ public final class GameMenu {
                             this.cursorIndex = 0;
                         }
                     } else if(this.craftMode == 1) {
-                        if(this.cursorIndex == 2) {
+                        if(this.cursorIndex == 2 && this.midlet.gameCanvas.hero.levels[this.selectedItem] < 2) {
                             if(this.selectedMaterials[0] == -1 || this.selectedMaterials[1] == -1) {
                                 this.craftResult = 3;
                             } else {
@@ -1367,6 +1367,8 @@ public final class GameMenu {
                     this.state = 0;
                     this.secondStage = false;
                     this.cursorIndex = 0;
+                    this.selectedMaterials = new int[]{-1, -1, -1, -1};
+                    this.bonusMaterials = new int[]{-1, -1};
                 }
 
                 break;

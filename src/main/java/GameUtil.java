@@ -26,7 +26,7 @@ public final class GameUtil {
     int offsetX = 0;
     int offsetY = 0;
     boolean doneMoving = false;
-    for (int i = 0; i < (actor.velX < actor.velY ? actor.velY / 16 + 1 : actor.velX / 16 + 1); i++) { // 按16像素分步移动
+    for (int i = 0; i < (Math.abs(actor.velX) < Math.abs(actor.velY) ? Math.abs(actor.velY) / 16 + 1 : Math.abs(actor.velX) / 16 + 1); i++) { // 按16像素分步移动
       if (actor.velY > 0) {
         if (offsetY < actor.velY) {
           offsetY += 16; // 逐步增加Y轴位移

@@ -34,15 +34,15 @@ public final class ResourceReader
         }
         this.stream = resourceName.getClass().getResourceAsStream(resourceName);
         if (resourceName.equals(this.resourceName)) {
-            if (this.extended > 0) {
-                try {
+            try {
+                if (this.extended > 0) {
                     this.position += (int)this.stream.skip(3L);
-                    this.position += (int)this.stream.skip((this.count + 2) * 3);
                 }
-                catch (IOException ex) {
-                    ex.printStackTrace();
-                    return false;
-                }
+                this.position += (int)this.stream.skip((this.count + 2) * 3);
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                return false;
             }
         }
         else {
@@ -75,10 +75,10 @@ public final class ResourceReader
             this.offsets = null;
         }
         final byte[] header = new byte[entrySize];
-        this.position += this.stream.read(header);
+        this.position += readFully(this.stream, header);
         if (header[1] == -1) {
             this.extended = ((header[0] << 8 & 0xFF00) | (header[2] & 0xFF));
-            this.position += this.stream.read(header);
+            this.position += readFully(this.stream, header);
         }
         else {
             this.extended = 0;
@@ -86,11 +86,21 @@ public final class ResourceReader
         this.count = readUnsigned(header, 0, entrySize);
         final byte[] table = new byte[this.count * entrySize];
         this.offsets = new int[this.count];
-        this.position += this.stream.read(table);
+        this.position += readFully(this.stream, table);
         for (int i = 0; i < this.count; ++i) {
             this.offsets[i] = readUnsigned(table, i * entrySize, entrySize);
         }
         --this.count;
+    }
+    
+    // One read may return fewer bytes than asked for: reads until the array is full or the stream ends.
+    private static int readFully(final InputStream in, final byte[] array) throws IOException {
+        int done = 0;
+        int n;
+        while (done < array.length && (n = in.read(array, done, array.length - done)) > 0) {
+            done += n;
+        }
+        return done;
     }
     
     // Little-endian value; the most significant byte is masked with 0xFFFF, so it keeps its sign.
@@ -182,8 +192,7 @@ public final class ResourceReader
             }
             final byte[] block = new byte[size];
             try {
-                size = this.stream.read(block);
-                this.position += size;
+                this.position += readFully(this.stream, block);
             }
             catch (IOException ex3) {
                 ex3.printStackTrace();

@@ -68,7 +68,9 @@ public final class TextUtil {
       text = text.substring(breakPos, text.length());
     }
 
-    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+    if (curLine >= topLine && y < maxHeight) {
+      g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+    }
     int[] coords = new int[] {y, overflowCount};
     return coords;
   }

@@ -119,6 +119,21 @@ public class MenusTest {
 		assertEquals(0, g.hero.count);
 		Play.key(-5);
 		assertEquals(0, g.menuScreen.craftResult);
+		// At the top level, crafting again with two materials does nothing
+		g.hero.levels[0] = 2;
+		g.hero.addItem(11, 1);
+		g.hero.addItem(2, 1);
+		Play.key(-2);
+		Play.key(-5);
+		Play.key(-4);
+		Play.key(-5);
+		Play.key(-1);
+		Play.key(-4);
+		Play.key(-4);
+		Play.key(-5);
+		assertEquals(0, g.menuScreen.craftResult);
+		assertEquals(2, g.hero.levels[0]);
+		assertEquals(2, g.hero.count);
 		Play.key(-7);
 		Play.key(-6);
 		Play.key(55);
@@ -149,6 +164,20 @@ public class MenusTest {
 		assertEquals(4, g.menuScreen.craftResult);
 		assertEquals(0, g.hero.levels[0]);
 		assertEquals(0, g.hero.count);
+		// Materials picked before leaving crafting are not kept once the bag changes (as in the shop)
+		g = craft(new int[] {11, 7}, -1);
+		Play.key(-7);
+		synchronized (g) {
+			g.hero.removeItem(0);
+		}
+		Play.key(-5);
+		Play.key(-5);
+		Play.key(-4);
+		Play.key(-4);
+		Play.key(-5);
+		assertEquals(3, g.menuScreen.craftResult);
+		assertEquals(7, g.hero.items[0][0]);
+		assertEquals(1, g.hero.items[0][1]);
 	}
 
 	@Test

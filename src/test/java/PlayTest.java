@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 
 // A new game: the intro, loading, and the hero in the world of location 0
@@ -28,6 +30,25 @@ public class PlayTest {
 		assertEquals(255, g.hero.posY);
 		assertEquals(g.hero.hpMax, g.hero.health);
 		assertEquals(2, g.enemies.size());
+	}
+
+	@Test
+	public void aReopenedPlainPackReadsTheSameBlocks() throws Throwable {
+		// A pack without the extended header: count 3, offsets 0, 5, 10, then the strings "A" and "B"
+		byte[] pack = { 3, 0, 0, 0, 0, 0, 5, 0, 0, 10, 0, 0, 1, 0, 0, -21, -86, 1, 0, 0, -24, -86 };
+		FileOutputStream out = new FileOutputStream("target/test-classes/plainPack");
+		out.write(pack);
+		out.close();
+		Emulator.run(getClass(), "reopenPlainPack");
+	}
+
+	public static void reopenPlainPack() {
+		ResourceReader reader = new ResourceReader();
+		reader.open("/plainPack");
+		assertEquals("B", reader.getString(1));
+		reader.open("/plainPack");
+		assertEquals("B", reader.getString(1));
+		reader.close();
 	}
 
 	@Test
@@ -92,6 +113,15 @@ public class PlayTest {
 		Play.frames(15);
 		g.keyReleased(-4);
 		assertTrue("stopped by the wall at x 448: " + h.posX, h.posX + 10 < 448 && h.posX > 420);
+		// Faster than 16 a frame to the left, every 16 pixels of the step are checked
+		synchronized (g) {
+			h.posX = 500;
+			h.speed = 40;
+		}
+		g.keyPressed(-3);
+		Play.frames(10);
+		g.keyReleased(-3);
+		assertTrue("stopped right of the wall at x 448 to 463: " + h.posX, h.posX - 10 > 463);
 	}
 
 	@Test
