@@ -58,8 +58,8 @@ public class Actor
         this.mirrored = this.facing == 0 ? 2 : 0;
 
 		// Inherit sprite animation data
-        this.sequences = game.spriteCache[this.animSet].pixelMap;
-        this.hitboxTable = game.spriteCache[this.animSet].tileFlags;
+        this.sequences = game.spriteCache[this.animSet].sequences;
+        this.hitboxTable = game.spriteCache[this.animSet].hitboxes;
 	}
 
 

@@ -1,17 +1,17 @@
 public final class EnemyAI {
 
-	public EnemyAI(byte mode, Player2 player2,int limitLevel){
-		this.state = mode;
-		this.owner = player2;
-		this.maxSteps = limitLevel;
+	public EnemyAI(byte state, Player2 owner, int maxSteps){
+		this.state = state;
+		this.owner = owner;
+		this.maxSteps = maxSteps;
 
-		if (player2.animSet == 10 || player2.animSet == 6){
+		if (owner.animSet == 10 || owner.animSet == 6){
 			this.patrolBounds[0] = 50;
-			this.patrolBounds[2] = player2.game.worldMap.mapWidth - 50;
+			this.patrolBounds[2] = owner.game.worldMap.mapWidth - 50;
 		}
 		else{
-			this.patrolBounds[0] = (player2.posX - GameUtil.randomInRange (30, 60));
-			this.patrolBounds[2] = (player2.posX + GameUtil.randomInRange (30, 60));
+			this.patrolBounds[0] = (owner.posX - GameUtil.randomInRange (30, 60));
+			this.patrolBounds[2] = (owner.posX + GameUtil.randomInRange (30, 60));
 		}
 	}
 

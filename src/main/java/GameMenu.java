@@ -115,20 +115,20 @@ public final class GameMenu {
         this.infoText.setColors(16777215, 16777215);
     }
 
-    public final void render(Graphics arg11) {
+    public final void render(Graphics g) {
         switch(this.state) {
             case -1: {
-                arg11.setColor(0);
-                arg11.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setColor(0);
+                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 ++this.state;
                 break;
             }
             case 0: {
                 if(this.kind == 1) {
-                    arg11.drawImage(this.frameImages[0], 0, 0, 0);
-                    arg11.drawImage(this.frameImages[2], 0, GameScreen.screenHeight - 32, 0);
-                    arg11.setClip(GameScreen.centerX - 45, GameScreen.screenHeight - 29, 91, 17);
-                    arg11.drawImage(this.frameImages[1], GameScreen.centerX - 45, GameScreen.screenHeight - 29 - (this.menuIndex - 1) * 17, 0);
+                    g.drawImage(this.frameImages[0], 0, 0, 0);
+                    g.drawImage(this.frameImages[2], 0, GameScreen.screenHeight - 32, 0);
+                    g.setClip(GameScreen.centerX - 45, GameScreen.screenHeight - 29, 91, 17);
+                    g.drawImage(this.frameImages[1], GameScreen.centerX - 45, GameScreen.screenHeight - 29 - (this.menuIndex - 1) * 17, 0);
                     if(this.animOffset < 105) {
                         this.animOffset += 32;
                     } else if(this.animOffset > 105) {
@@ -139,7 +139,7 @@ public final class GameMenu {
                         if(this.slidingOut) {
                             if(this.slideX > -64) {
                                 this.slideX -= 8;
-                                arg11.drawImage(this.menuImages[0], this.slideX, GameScreen.centerY, 6);
+                                g.drawImage(this.menuImages[0], this.slideX, GameScreen.centerY, 6);
                                 break;
                             }
                             this.midlet.gameCanvas.gameState = 4;
@@ -149,148 +149,148 @@ public final class GameMenu {
                         if(this.slideX < 0) {
                             this.slideX += 8;
                         }
-                        arg11.drawImage(this.menuImages[0], this.slideX, GameScreen.centerY, 6);
+                        g.drawImage(this.menuImages[0], this.slideX, GameScreen.centerY, 6);
                         if(this.slideX == 0) {
-                            arg11.setClip(64, GameScreen.centerY - 40 + (this.menuIndex - 1) * 20, 18, 19);
-                            arg11.drawImage(this.menuImages[1], 64, GameScreen.centerY - 40 + (this.menuIndex - 1) * 20, 20);
+                            g.setClip(64, GameScreen.centerY - 40 + (this.menuIndex - 1) * 20, 18, 19);
+                            g.drawImage(this.menuImages[1], 64, GameScreen.centerY - 40 + (this.menuIndex - 1) * 20, 20);
                         }
-                        arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     } else if(this.subMode == 0) {
-                        arg11.drawImage(this.attributeImages[0], GameScreen.centerX, GameScreen.centerY, 3);
+                        g.drawImage(this.attributeImages[0], GameScreen.centerX, GameScreen.centerY, 3);
                         if(this.tabIndex == 0) {
-                            arg11.drawImage(this.attributeImages[1], 30, 74, 20);
-                            arg11.drawImage(this.attributeImages[2], 97, 77, 20);
+                            g.drawImage(this.attributeImages[1], 30, 74, 20);
+                            g.drawImage(this.attributeImages[2], 97, 77, 20);
 
                             for(int i = 0; i < 5; ++i) {
-                                arg11.drawImage(this.attributeImages[3], 110, 140 + i * 25, 20);
+                                g.drawImage(this.attributeImages[3], 110, 140 + i * 25, 20);
                             }
 
-                            arg11.setClip(100, 115, 36, 15);
-                            arg11.drawImage(this.attributeImages[4], 100, 115, 20);
-                            this.midlet.gameCanvas.drawNumber(arg11, this.numberImage, 150, 117, this.midlet.gameCanvas.hero.attack, 7, 10);
+                            g.setClip(100, 115, 36, 15);
+                            g.drawImage(this.attributeImages[4], 100, 115, 20);
+                            this.midlet.gameCanvas.drawNumber(g, this.numberImage, 150, 117, this.midlet.gameCanvas.hero.attack, 7, 10);
                             for(int i = 0; i < 5; ++i) {
-                                arg11.setClip(50, 140 + i * 25, 36, 15);
-                                arg11.drawImage(this.attributeImages[4], 50, 140 + i * 25 - (i + 1) * 15, 20);
+                                g.setClip(50, 140 + i * 25, 36, 15);
+                                g.drawImage(this.attributeImages[4], 50, 140 + i * 25 - (i + 1) * 15, 20);
                             }
 
-                            arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                            arg11.drawImage(this.attributeImages[5], GameScreen.centerX, 270, 17);
-                            arg11.setColor(16776960);
-                            this.midlet.gameCanvas.drawNumber(arg11, this.numberImage, GameScreen.centerX + 20, 275, this.midlet.gameCanvas.hero.gold, 7, 10);
-                            arg11.fillRect(148, 141, 1, 15);
-                            this.midlet.gameCanvas.drawNumber(arg11, this.numberImage, 140, 145, this.midlet.gameCanvas.hero.hpMax, 7, 10);
-                            this.midlet.gameCanvas.drawNumber(arg11, this.numberImage, 172, 145, this.midlet.gameCanvas.hero.defense, 7, 10);
-                            arg11.fillRect(148, 166, 1, 15);
-                            this.midlet.gameCanvas.drawNumber(arg11, this.numberImage, 140, 170, this.midlet.gameCanvas.hero.speed, 7, 10);
-                            this.midlet.gameCanvas.drawNumber(arg11, this.numberImage, 172, 170, this.midlet.gameCanvas.hero.luck, 7, 10);
-                            this.midlet.gameCanvas.drawNumber(arg11, this.numberImage, 150, 195, this.midlet.gameCanvas.hero.attackBonus, 7, 10);
-                            this.midlet.gameCanvas.drawNumber(arg11, this.numberImage, 150, 220, this.midlet.gameCanvas.hero.bonusPoints, 7, 10);
-                            this.midlet.gameCanvas.drawNumber(arg11, this.numberImage, 150, 245, this.midlet.gameCanvas.hero.exp, 7, 10);
+                            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                            g.drawImage(this.attributeImages[5], GameScreen.centerX, 270, 17);
+                            g.setColor(16776960);
+                            this.midlet.gameCanvas.drawNumber(g, this.numberImage, GameScreen.centerX + 20, 275, this.midlet.gameCanvas.hero.gold, 7, 10);
+                            g.fillRect(148, 141, 1, 15);
+                            this.midlet.gameCanvas.drawNumber(g, this.numberImage, 140, 145, this.midlet.gameCanvas.hero.hpMax, 7, 10);
+                            this.midlet.gameCanvas.drawNumber(g, this.numberImage, 172, 145, this.midlet.gameCanvas.hero.defense, 7, 10);
+                            g.fillRect(148, 166, 1, 15);
+                            this.midlet.gameCanvas.drawNumber(g, this.numberImage, 140, 170, this.midlet.gameCanvas.hero.speed, 7, 10);
+                            this.midlet.gameCanvas.drawNumber(g, this.numberImage, 172, 170, this.midlet.gameCanvas.hero.luck, 7, 10);
+                            this.midlet.gameCanvas.drawNumber(g, this.numberImage, 150, 195, this.midlet.gameCanvas.hero.attackBonus, 7, 10);
+                            this.midlet.gameCanvas.drawNumber(g, this.numberImage, 150, 220, this.midlet.gameCanvas.hero.bonusPoints, 7, 10);
+                            this.midlet.gameCanvas.drawNumber(g, this.numberImage, 150, 245, this.midlet.gameCanvas.hero.exp, 7, 10);
                         } else if(this.tabIndex == 1) {
-                            arg11.drawImage(this.attributeImages[7], GameScreen.centerX - 10, GameScreen.centerY, 3);
+                            g.drawImage(this.attributeImages[7], GameScreen.centerX - 10, GameScreen.centerY, 3);
                             for(int i = 0; i < this.midlet.gameCanvas.hero.levels.length; ++i) {
                                 if(this.midlet.gameCanvas.hero.levels[i] > 0) {
-                                    arg11.setClip(this.iconPositions[i][0] + 24, this.iconPositions[i][1] + 85, 24, 22);
-                                    arg11.drawImage(this.attributeImages[8], this.iconPositions[i][0] + 24 - i * 24, this.iconPositions[i][1] + 85, 20);
+                                    g.setClip(this.iconPositions[i][0] + 24, this.iconPositions[i][1] + 85, 24, 22);
+                                    g.drawImage(this.attributeImages[8], this.iconPositions[i][0] + 24 - i * 24, this.iconPositions[i][1] + 85, 20);
                                 }
                             }
                         } else if(this.tabIndex == 2) {
                             if(this.secondStage) {
-                                arg11.drawImage(this.attributeImages[10], GameScreen.centerX, 55, 17);
+                                g.drawImage(this.attributeImages[10], GameScreen.centerX, 55, 17);
                             } else {
-                                arg11.drawImage(this.attributeImages[9], GameScreen.centerX, 55, 17);
+                                g.drawImage(this.attributeImages[9], GameScreen.centerX, 55, 17);
                             }
 
-                            arg11.drawImage(this.attributeImages[11], GameScreen.centerX, 130, 17);
-                            arg11.drawImage(this.attributeImages[13], GameScreen.centerX, 200, 17);
-                            for(int i = 0; i < this.midlet.gameCanvas.hero.count; ++i) {
+                            g.drawImage(this.attributeImages[11], GameScreen.centerX, 130, 17);
+                            g.drawImage(this.attributeImages[13], GameScreen.centerX, 200, 17);
+                            for(int i = 0; i < this.midlet.gameCanvas.hero.itemCount; ++i) {
                                 if(i < 6) {
-                                    this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, arg11);
+                                    this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
                                 } else {
-                                    this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 180, this.midlet.gameCanvas.hero.items[i][0], 0, 0, arg11);
+                                    this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 180, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
                                 }
                             }
                         } else if(this.tabIndex == 3) {
-                            arg11.drawImage(this.attributeImages[15], GameScreen.centerX + 20, 80, 17);
-                            arg11.drawImage(this.attributeImages[15], GameScreen.centerX + 20, 110, 17);
-                            arg11.drawImage(this.attributeImages[14], GameScreen.centerX + 20, 140, 17);
-                            arg11.drawImage(this.attributeImages[13], GameScreen.centerX, 200, 17);
-                            arg11.setColor(0);
+                            g.drawImage(this.attributeImages[15], GameScreen.centerX + 20, 80, 17);
+                            g.drawImage(this.attributeImages[15], GameScreen.centerX + 20, 110, 17);
+                            g.drawImage(this.attributeImages[14], GameScreen.centerX + 20, 140, 17);
+                            g.drawImage(this.attributeImages[13], GameScreen.centerX, 200, 17);
+                            g.setColor(0);
                             if(this.midlet.gameCanvas.taskIndex >= 0) {
                                 // task types 1 and 2 show their progress after the name
                                 if(this.midlet.gameCanvas.taskTypes[this.midlet.gameCanvas.taskIndex] != 1 && this.midlet.gameCanvas.taskTypes[this.midlet.gameCanvas.taskIndex] != 2) {
-                                    arg11.drawString(this.midlet.gameCanvas.taskTexts[1][this.midlet.gameCanvas.taskIndex], GameScreen.centerX + 20, 83, 17);
+                                    g.drawString(this.midlet.gameCanvas.taskTexts[1][this.midlet.gameCanvas.taskIndex], GameScreen.centerX + 20, 83, 17);
                                 } else {
-                                    arg11.drawString(this.midlet.gameCanvas.taskTexts[1][this.midlet.gameCanvas.taskIndex] + ":" + this.midlet.gameCanvas.taskProgress + "/" + this.midlet.gameCanvas.taskTarget, GameScreen.centerX + 20, 83, 17);
+                                    g.drawString(this.midlet.gameCanvas.taskTexts[1][this.midlet.gameCanvas.taskIndex] + ":" + this.midlet.gameCanvas.taskProgress + "/" + this.midlet.gameCanvas.taskTarget, GameScreen.centerX + 20, 83, 17);
                                 }
 
-                                arg11.drawString(this.midlet.gameCanvas.taskTexts[2][this.midlet.gameCanvas.taskIndex], GameScreen.centerX + 20, 113, 17);
-                                if(this.midlet.gameCanvas.taskText.drawWithClip(arg11, GameScreen.centerX - 60, 230 + this.midlet.gameCanvas.bonusCount, 20, 225, 10, 0)) {
-                                    --this.midlet.gameCanvas.bonusCount;
+                                g.drawString(this.midlet.gameCanvas.taskTexts[2][this.midlet.gameCanvas.taskIndex], GameScreen.centerX + 20, 113, 17);
+                                if(this.midlet.gameCanvas.taskText.drawWithClip(g, GameScreen.centerX - 60, 230 + this.midlet.gameCanvas.taskTextScroll, 20, 225, 10, 0)) {
+                                    --this.midlet.gameCanvas.taskTextScroll;
                                 } else {
-                                    this.midlet.gameCanvas.bonusCount = 0;
+                                    this.midlet.gameCanvas.taskTextScroll = 0;
                                 }
                             }
 
                             for(int i = 0; i < 3; ++i) {
-                                arg11.setClip(40, 80 + i * 30, 29, 13);
-                                arg11.drawImage(this.attributeImages[16], 40, 80 + i * 30 - i * 13, 20);
+                                g.setClip(40, 80 + i * 30, 29, 13);
+                                g.drawImage(this.attributeImages[16], 40, 80 + i * 30 - i * 13, 20);
                             }
                         }
 
-                        arg11.setClip(0 + this.tabIndex * 56, 8, 14, 23);
-                        arg11.drawImage(this.attributeImages[6], 0 + this.tabIndex * 56, 8, 20);
-                        arg11.setClip(57 + this.tabIndex * 56, 8, 14, 23);
-                        arg11.drawImage(this.attributeImages[6], 57 + this.tabIndex * 56 - 14, 8, 20);
+                        g.setClip(0 + this.tabIndex * 56, 8, 14, 23);
+                        g.drawImage(this.attributeImages[6], 0 + this.tabIndex * 56, 8, 20);
+                        g.setClip(57 + this.tabIndex * 56, 8, 14, 23);
+                        g.drawImage(this.attributeImages[6], 57 + this.tabIndex * 56 - 14, 8, 20);
                     }
                 }
                 break;
             }
             case 1: {
-                arg11.setColor(0);
-                arg11.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                arg11.setColor(16514786);
-                arg11.drawString("\u97f3\u4e50", GameScreen.centerX - 60, GameScreen.centerY, 0);
+                g.setColor(0);
+                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setColor(16514786);
+                g.drawString("\u97f3\u4e50", GameScreen.centerX - 60, GameScreen.centerY, 0);
                 if(GameScreen.musicPlaying) {
-                    arg11.drawString("\u5f00", GameScreen.centerX + 60, GameScreen.centerY, 0);
+                    g.drawString("\u5f00", GameScreen.centerX + 60, GameScreen.centerY, 0);
                 } else {
-                    arg11.drawString("\u5173", GameScreen.centerX + 60, GameScreen.centerY, 0);
+                    g.drawString("\u5173", GameScreen.centerX + 60, GameScreen.centerY, 0);
                 }
 
-                arg11.setColor(16777215);
-                arg11.drawString("\u6539\u53d8", 0, GameScreen.screenHeight, 36);
-                arg11.drawString("\u8fd4\u56de", GameScreen.screenWidth, GameScreen.screenHeight, 40);
+                g.setColor(16777215);
+                g.drawString("\u6539\u53d8", 0, GameScreen.screenHeight, 36);
+                g.drawString("\u8fd4\u56de", GameScreen.screenWidth, GameScreen.screenHeight, 40);
                 break;
             }
             case 2: {
-                arg11.setColor(0);
-                arg11.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                arg11.setColor(16777215);
-                arg11.drawString("\u8fde\u63a5\u7f51\u7edc", GameScreen.centerX - 30 + GameScreen.offsetX, GameScreen.centerY - 8, 0);
-                arg11.drawString("\u5e76\u9000\u51fa\u6e38\u620f\uff1f", GameScreen.centerX - 40 + GameScreen.offsetX, GameScreen.centerY - 8 + 30, 0);
-                arg11.drawString("\u5426", 0 + GameScreen.offsetX, GameScreen.screenHeight - 4, 36);
-                arg11.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
+                g.setColor(0);
+                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setColor(16777215);
+                g.drawString("\u8fde\u63a5\u7f51\u7edc", GameScreen.centerX - 30 + GameScreen.offsetX, GameScreen.centerY - 8, 0);
+                g.drawString("\u5e76\u9000\u51fa\u6e38\u620f\uff1f", GameScreen.centerX - 40 + GameScreen.offsetX, GameScreen.centerY - 8 + 30, 0);
+                g.drawString("\u5426", 0 + GameScreen.offsetX, GameScreen.screenHeight - 4, 36);
+                g.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
                 break;
             }
             case 3: {
                 if(this.menuIndex == 0) {
-                    this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, 0, 11, 0, arg11);
-                    this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, this.optionCount + 3, 0, 0, arg11);
+                    this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, 0, 11, 0, g);
+                    this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, this.optionCount + 3, 0, 0, g);
                 } else {
-                    this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, 0, 11, 0, arg11);
-                    this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, this.optionCount + 4, 0, 0, arg11);
+                    this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, 0, 11, 0, g);
+                    this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, this.optionCount + 4, 0, 0, g);
                 }
                 break;
             }
             case 4: {
-                arg11.setColor(0);
-                arg11.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                arg11.setColor(0);
-                arg11.setClip(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
-                GameUtil.fillBox(arg11, 10 + GameScreen.offsetX, 40, GameScreen.screenWidth - 60 + 40, GameScreen.screenHeight - 80, -872415232);
-                arg11.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                arg11.setColor(16514786);
-                arg11.drawRect(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
+                g.setColor(0);
+                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setColor(0);
+                g.setClip(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
+                GameUtil.fillBox(g, 10 + GameScreen.offsetX, 40, GameScreen.screenWidth - 60 + 40, GameScreen.screenHeight - 80, -872415232);
+                g.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setColor(16514786);
+                g.drawRect(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
                 if(this.phase == 0) {
                     this.animFrame += 2;
                     if(this.animFrame >= 12) {
@@ -299,21 +299,21 @@ public final class GameMenu {
                     break;
                 }
                 if(this.phase == 1) {
-                    arg11.drawString("\u8fd4\u56de", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
-                    arg11.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    this.controlsText.drawWithClip(arg11, GameScreen.screenWidth / 2, 60 - this.scrollPos * 20, 20, 60, GameScreen.screenHeight - 120, 1);
+                    g.drawString("\u8fd4\u56de", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
+                    g.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    this.controlsText.drawWithClip(g, GameScreen.screenWidth / 2, 60 - this.scrollPos * 20, 20, 60, GameScreen.screenHeight - 120, 1);
 
                     if(this.scrollPos == 0 && this.scrollPos + this.scrollStep >= this.controlsText.lineCount) {
                         break;
                     }
 
                     if(this.scrollPos >= this.controlsText.lineCount - this.scrollStep) {
-                        arg11.drawString("\u4e0a", 50 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
+                        g.drawString("\u4e0a", 50 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
                     } else if(this.scrollPos == 0) {
-                        arg11.drawString("\u4e0b", 75 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
+                        g.drawString("\u4e0b", 75 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
                     } else {
-                        arg11.drawString("\u4e0a", 50 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
-                        arg11.drawString("\u4e0b", 75 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
+                        g.drawString("\u4e0a", 50 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
+                        g.drawString("\u4e0b", 75 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
                     }
                     break;
                 }
@@ -332,14 +332,14 @@ public final class GameMenu {
                 break;
             }
             case 5: {
-                arg11.setColor(0);
-                arg11.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                arg11.setColor(0);
-                arg11.setClip(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
-                GameUtil.fillBox(arg11, 10 + GameScreen.offsetX, 40, GameScreen.screenWidth - 60 + 40, GameScreen.screenHeight - 80, -872415232);
-                arg11.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                arg11.setColor(16514786);
-                arg11.drawRect(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
+                g.setColor(0);
+                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setColor(0);
+                g.setClip(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
+                GameUtil.fillBox(g, 10 + GameScreen.offsetX, 40, GameScreen.screenWidth - 60 + 40, GameScreen.screenHeight - 80, -872415232);
+                g.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setColor(16514786);
+                g.drawRect(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
                 if(this.phase == 0) {
                     this.animFrame += 2;
                     if(this.animFrame >= 12) {
@@ -348,21 +348,21 @@ public final class GameMenu {
                     break;
                 }
                 if(this.phase == 1) {
-                    arg11.drawString("\u8fd4\u56de", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
-                    arg11.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    this.infoText.drawWithClip(arg11, GameScreen.centerX, 60 - this.scrollPos * 20, 20, 60, GameScreen.screenHeight - 120, 1);
+                    g.drawString("\u8fd4\u56de", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
+                    g.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    this.infoText.drawWithClip(g, GameScreen.centerX, 60 - this.scrollPos * 20, 20, 60, GameScreen.screenHeight - 120, 1);
 
                     if(this.scrollPos == 0 && this.scrollPos + this.scrollStep >= this.infoText.lineCount) {
                         break;
                     }
 
                     if(this.scrollPos >= this.infoText.lineCount - this.scrollStep) {
-                        arg11.drawString("\u4e0a", 50 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
+                        g.drawString("\u4e0a", 50 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
                     } else if(this.scrollPos == 0) {
-                        arg11.drawString("\u4e0b", 75 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
+                        g.drawString("\u4e0b", 75 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
                     } else {
-                        arg11.drawString("\u4e0a", 50 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
-                        arg11.drawString("\u4e0b", 75 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
+                        g.drawString("\u4e0a", 50 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
+                        g.drawString("\u4e0b", 75 + GameScreen.offsetX, GameScreen.screenHeight - 24, 0);
                     }
                     break;
                 }
@@ -381,319 +381,319 @@ public final class GameMenu {
                 break;
             }
             case 6: {
-                arg11.setColor(0);
-                arg11.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                arg11.setColor(16777215);
-                arg11.drawString("\u786e\u8ba4\u9000\u51fa", GameScreen.centerX + GameScreen.offsetX, GameScreen.centerY, 17);
-                arg11.drawString("\u5426", 0 + GameScreen.offsetX, GameScreen.screenHeight - 4, 36);
-                arg11.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
+                g.setColor(0);
+                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setColor(16777215);
+                g.drawString("\u786e\u8ba4\u9000\u51fa", GameScreen.centerX + GameScreen.offsetX, GameScreen.centerY, 17);
+                g.drawString("\u5426", 0 + GameScreen.offsetX, GameScreen.screenHeight - 4, 36);
+                g.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
                 break;
             }
             case 7: {
-                arg11.drawImage(this.splashImage, 0, 0, 0);
-                arg11.setColor(16777215);
-                arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                arg11.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", GameScreen.centerX, GameScreen.centerY - 20, 17);
-                arg11.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", GameScreen.centerX, GameScreen.centerY, 17);
-                arg11.drawString("wap.portal.example", GameScreen.centerX, GameScreen.centerY + 20, 17);
-                arg11.drawString("\u786e\u8ba4", 0, GameScreen.screenHeight - 4, 36);
-                arg11.drawString("\u9000\u51fa", GameScreen.screenWidth, GameScreen.screenHeight - 4, 40);
+                g.drawImage(this.splashImage, 0, 0, 0);
+                g.setColor(16777215);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", GameScreen.centerX, GameScreen.centerY - 20, 17);
+                g.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", GameScreen.centerX, GameScreen.centerY, 17);
+                g.drawString("wap.portal.example", GameScreen.centerX, GameScreen.centerY + 20, 17);
+                g.drawString("\u786e\u8ba4", 0, GameScreen.screenHeight - 4, 36);
+                g.drawString("\u9000\u51fa", GameScreen.screenWidth, GameScreen.screenHeight - 4, 40);
                 break;
             }
             case 8: {
-                this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, 0, 0, 0, arg11);
-                this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, 8 + this.menuIndex, 0, 0, arg11);
-                arg11.drawString("\u786e\u5b9a", 20 + GameScreen.offsetX, GameScreen.screenHeight - 10, 36);
+                this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, 0, 0, 0, g);
+                this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, 8 + this.menuIndex, 0, 0, g);
+                g.drawString("\u786e\u5b9a", 20 + GameScreen.offsetX, GameScreen.screenHeight - 10, 36);
                 break;
             }
             case 9: {
-                arg11.setColor(0);
-                arg11.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                arg11.setColor(16777215);
-                arg11.drawString("\u786e\u8ba4\u56de\u4e3b\u83dc\u5355", GameScreen.centerX + GameScreen.offsetX, GameScreen.centerY, 17);
-                arg11.drawString("\u5426", 0 + GameScreen.offsetX, GameScreen.screenHeight - 4, 36);
-                arg11.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
+                g.setColor(0);
+                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setColor(16777215);
+                g.drawString("\u786e\u8ba4\u56de\u4e3b\u83dc\u5355", GameScreen.centerX + GameScreen.offsetX, GameScreen.centerY, 17);
+                g.drawString("\u5426", 0 + GameScreen.offsetX, GameScreen.screenHeight - 4, 36);
+                g.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
                 break;
             }
             case 10: {
                 if(this.subMode == 0) {
-                    arg11.drawImage(this.midlet.gameCanvas.talkBubble, 0, this.midlet.gameCanvas.hudY, 0);
-                    arg11.setClip(20, GameScreen.screenHeight - 34, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], 20, GameScreen.screenHeight - 34, 0);
-                    arg11.setClip(100, GameScreen.screenHeight - 34, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], 100, GameScreen.screenHeight - 34 - 20, 0);
-                    arg11.setClip(180, GameScreen.screenHeight - 34, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], 180, GameScreen.screenHeight - 34 - 40, 0);
-                    arg11.setClip(25 + this.itemIndex * 80, GameScreen.screenHeight - 20, 18, 19);
-                    arg11.drawImage(this.attributeImages[12], 25 + this.itemIndex * 80 - 18, GameScreen.screenHeight - 20, 20);
+                    g.drawImage(this.midlet.gameCanvas.talkBubble, 0, this.midlet.gameCanvas.hudY, 0);
+                    g.setClip(20, GameScreen.screenHeight - 34, 40, 20);
+                    g.drawImage(this.attributeImages[17], 20, GameScreen.screenHeight - 34, 0);
+                    g.setClip(100, GameScreen.screenHeight - 34, 40, 20);
+                    g.drawImage(this.attributeImages[17], 100, GameScreen.screenHeight - 34 - 20, 0);
+                    g.setClip(180, GameScreen.screenHeight - 34, 40, 20);
+                    g.drawImage(this.attributeImages[17], 180, GameScreen.screenHeight - 34 - 40, 0);
+                    g.setClip(25 + this.itemIndex * 80, GameScreen.screenHeight - 20, 18, 19);
+                    g.drawImage(this.attributeImages[12], 25 + this.itemIndex * 80 - 18, GameScreen.screenHeight - 20, 20);
                 } else if(this.subMode == 1) {
-                    arg11.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
-                    arg11.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
-                    arg11.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86 + 23, 3);
-                    arg11.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 40, 36);
-                    arg11.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
-                    arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    arg11.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
-                    arg11.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
-                    arg11.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
+                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
+                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86 + 23, 3);
+                    g.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 40, 36);
+                    g.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
+                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
+                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
                     for(int i = 0; i < 8; ++i) {
                         if(i < 6) {
-                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, i, 0, 0, arg11);
+                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, i, 0, 0, g);
                         } else {
-                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 153, i, 0, 0, arg11);
+                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 153, i, 0, 0, g);
                         }
                     }
 
-                    arg11.setColor(16777215);
+                    g.setColor(16777215);
                     if(this.itemIndex < 8) {
-                        arg11.drawString(this.midlet.gameCanvas.itemNames[this.itemIndex] + "", 66, 175, 0);
-                        arg11.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.itemIndex], 66, 198, 0);
+                        g.drawString(this.midlet.gameCanvas.itemNames[this.itemIndex] + "", 66, 175, 0);
+                        g.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.itemIndex], 66, 198, 0);
                     } else {
-                        arg11.drawString("\u65e0", 66, 180, 0);
+                        g.drawString("\u65e0", 66, 180, 0);
                     }
 
                     if(this.itemIndex < 6) {
-                        arg11.setClip(60 + this.itemIndex * 25, GameScreen.centerY - 40, 18, 19);
-                        arg11.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, GameScreen.centerY - 40, 20);
+                        g.setClip(60 + this.itemIndex * 25, GameScreen.centerY - 40, 18, 19);
+                        g.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, GameScreen.centerY - 40, 20);
                     } else {
-                        arg11.setClip(60 + (this.itemIndex - 6) * 25, GameScreen.centerY - 12, 18, 19);
-                        arg11.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, GameScreen.centerY - 12, 20);
+                        g.setClip(60 + (this.itemIndex - 6) * 25, GameScreen.centerY - 12, 18, 19);
+                        g.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, GameScreen.centerY - 12, 20);
                     }
                 } else if(this.subMode == 2) {
-                    arg11.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
-                    arg11.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
-                    arg11.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86 + 23, 3);
-                    arg11.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 40, 36);
-                    arg11.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
-                    arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    arg11.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
-                    arg11.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
-                    arg11.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
+                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
+                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86 + 23, 3);
+                    g.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 40, 36);
+                    g.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
+                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
+                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
                     for(int i = 0; i < 8; ++i) {
                         if(i < 6) {
-                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, i, 0, 0, arg11);
+                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, i, 0, 0, g);
                         } else {
-                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 153, i, 0, 0, arg11);
+                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 153, i, 0, 0, g);
                         }
                     }
 
-                    arg11.setColor(0);
+                    g.setColor(0);
                     if(this.itemIndex < 8) {
-                        arg11.drawString(this.midlet.gameCanvas.itemNames[this.itemIndex] + "", 66, 175, 0);
-                        arg11.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.itemIndex], 66, 198, 0);
+                        g.drawString(this.midlet.gameCanvas.itemNames[this.itemIndex] + "", 66, 175, 0);
+                        g.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.itemIndex], 66, 198, 0);
                     } else {
-                        arg11.drawString("\u65e0", 66, 180, 0);
+                        g.drawString("\u65e0", 66, 180, 0);
                     }
 
-                    arg11.drawImage(this.attributeImages[20], GameScreen.centerX, GameScreen.centerY, 3);
-                    arg11.drawString("\u8d2d\u4e70" + this.midlet.gameCanvas.itemNames[this.itemIndex], 70, 120, 0);
-                    arg11.drawString(this.quantity + "", 90, 147, 0);
-                    arg11.drawString(this.midlet.gameCanvas.itemPrices[this.itemIndex] * this.quantity + "", 90, 167, 0);
+                    g.drawImage(this.attributeImages[20], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.drawString("\u8d2d\u4e70" + this.midlet.gameCanvas.itemNames[this.itemIndex], 70, 120, 0);
+                    g.drawString(this.quantity + "", 90, 147, 0);
+                    g.drawString(this.midlet.gameCanvas.itemPrices[this.itemIndex] * this.quantity + "", 90, 167, 0);
                 } else if(this.subMode == 3) {
-                    arg11.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
-                    arg11.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
-                    arg11.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86, 3);
-                    arg11.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 20, 36);
-                    arg11.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
-                    arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    arg11.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
-                    arg11.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
-                    arg11.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
-                    for(int i = 0; i < this.midlet.gameCanvas.hero.count; ++i) {
+                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
+                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86, 3);
+                    g.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 20, 36);
+                    g.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
+                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
+                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
+                    for(int i = 0; i < this.midlet.gameCanvas.hero.itemCount; ++i) {
                         if(i < 6) {
-                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, this.midlet.gameCanvas.hero.items[i][0], 0, 0, arg11);
-                            GameUtil.drawOutlinedString(arg11, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 126, 40, 255);
+                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
+                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 126, 40, 255);
                         } else {
-                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, arg11);
-                            GameUtil.drawOutlinedString(arg11, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 153, 40, 255);
+                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
+                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 153, 40, 255);
                         }
                     }
 
-                    arg11.setColor(16777215);
-                    if(this.itemIndex < this.midlet.gameCanvas.hero.count) {
-                        arg11.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] + "", 66, 175, 0);
-                        arg11.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] / 2, 66, 198, 0);
+                    g.setColor(16777215);
+                    if(this.itemIndex < this.midlet.gameCanvas.hero.itemCount) {
+                        g.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] + "", 66, 175, 0);
+                        g.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] / 2, 66, 198, 0);
                     } else {
-                        arg11.drawString("\u65e0", 66, 180, 0);
+                        g.drawString("\u65e0", 66, 180, 0);
                     }
 
                     if(this.itemIndex < 6) {
-                        arg11.setClip(60 + this.itemIndex * 25, GameScreen.centerY - 40, 18, 19);
-                        arg11.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, GameScreen.centerY - 40, 20);
+                        g.setClip(60 + this.itemIndex * 25, GameScreen.centerY - 40, 18, 19);
+                        g.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, GameScreen.centerY - 40, 20);
                     } else {
-                        arg11.setClip(60 + (this.itemIndex - 6) * 25, GameScreen.centerY - 12, 18, 19);
-                        arg11.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, GameScreen.centerY - 12, 20);
+                        g.setClip(60 + (this.itemIndex - 6) * 25, GameScreen.centerY - 12, 18, 19);
+                        g.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, GameScreen.centerY - 12, 20);
                     }
                 } else if(this.subMode == 4) {
-                    arg11.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
-                    arg11.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
-                    arg11.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86, 3);
-                    arg11.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 20, 36);
-                    arg11.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
-                    arg11.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
-                    arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    arg11.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
-                    arg11.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
-                    arg11.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
-                    for(int i = 0; i < this.midlet.gameCanvas.hero.count; ++i) {
+                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
+                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86, 3);
+                    g.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 20, 36);
+                    g.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
+                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
+                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
+                    for(int i = 0; i < this.midlet.gameCanvas.hero.itemCount; ++i) {
                         if(i < 6) {
-                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, this.midlet.gameCanvas.hero.items[i][0], 0, 0, arg11);
-                            GameUtil.drawOutlinedString(arg11, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 126, 40, 255);
+                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
+                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 126, 40, 255);
                         } else {
-                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, arg11);
-                            GameUtil.drawOutlinedString(arg11, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 153, 40, 255);
+                            this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
+                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 153, 40, 255);
                         }
                     }
 
-                    arg11.setColor(0);
-                    if(this.itemIndex < this.midlet.gameCanvas.hero.count) {
-                        arg11.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] + "", 66, 175, 0);
-                        arg11.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] / 2, 66, 198, 0);
+                    g.setColor(0);
+                    if(this.itemIndex < this.midlet.gameCanvas.hero.itemCount) {
+                        g.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] + "", 66, 175, 0);
+                        g.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] / 2, 66, 198, 0);
                     } else {
-                        arg11.drawString("\u65e0", 66, 180, 0);
+                        g.drawString("\u65e0", 66, 180, 0);
                     }
 
-                    arg11.drawImage(this.attributeImages[20], GameScreen.centerX, GameScreen.centerY, 3);
-                    arg11.drawString("\u51fa\u552e" + this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]], 70, 120, 0);
-                    arg11.drawString(this.quantity + "/" + this.midlet.gameCanvas.hero.items[this.itemIndex][1], 90, 147, 0);
-                    arg11.drawString(this.midlet.gameCanvas.itemPrices[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] / 2 * this.quantity + "", 90, 167, 0);
+                    g.drawImage(this.attributeImages[20], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.drawString("\u51fa\u552e" + this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]], 70, 120, 0);
+                    g.drawString(this.quantity + "/" + this.midlet.gameCanvas.hero.items[this.itemIndex][1], 90, 147, 0);
+                    g.drawString(this.midlet.gameCanvas.itemPrices[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] / 2 * this.quantity + "", 90, 167, 0);
                 }
 
                 if(this.alertTimer > 0) {
                     --this.alertTimer;
-                    GameUtil.drawDialog(arg11, "\u65e0\u6cd5\u8d2d\u4e70", "\u91d1\u5e01\u4e0d\u8db3\uff01");
+                    GameUtil.drawDialog(g, "\u65e0\u6cd5\u8d2d\u4e70", "\u91d1\u5e01\u4e0d\u8db3\uff01");
                 }
 
                 if(this.subMode != 0) {
-                    this.midlet.gameCanvas.drawNumber(arg11, this.numberImage, GameScreen.centerX + 20, GameScreen.centerY + 75, this.midlet.gameCanvas.hero.gold, 7, 10);
+                    this.midlet.gameCanvas.drawNumber(g, this.numberImage, GameScreen.centerX + 20, GameScreen.centerY + 75, this.midlet.gameCanvas.hero.gold, 7, 10);
                 }
 
                 break;
             }
             case 11: {
-                arg11.drawImage(this.attributeImages[0], GameScreen.centerX, GameScreen.centerY, 3);
-                for(int i = 0; i < this.midlet.gameCanvas.hero.count; ++i) {
+                g.drawImage(this.attributeImages[0], GameScreen.centerX, GameScreen.centerY, 3);
+                for(int i = 0; i < this.midlet.gameCanvas.hero.itemCount; ++i) {
                     if(i < 6) {
-                        this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, arg11);
+                        this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
                     } else {
-                        this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 180, this.midlet.gameCanvas.hero.items[i][0], 0, 0, arg11);
+                        this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 180, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
                     }
                 }
 
-                arg11.setColor(16777215);
+                g.setColor(16777215);
                 if(this.itemIndex < 6) {
-                    arg11.setClip(60 + this.itemIndex * 25, 153, 18, 19);
-                    arg11.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, 153, 20);
+                    g.setClip(60 + this.itemIndex * 25, 153, 18, 19);
+                    g.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, 153, 20);
                 } else {
-                    arg11.setClip(60 + (this.itemIndex - 6) * 25, 180, 18, 19);
-                    arg11.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, 180, 20);
+                    g.setClip(60 + (this.itemIndex - 6) * 25, 180, 18, 19);
+                    g.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, 180, 20);
                 }
 
-                arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if(!this.secondStage) {
-                    arg11.drawImage(this.attributeImages[9], GameScreen.centerX, 55, 17);
+                    g.drawImage(this.attributeImages[9], GameScreen.centerX, 55, 17);
                     for(int i = 0; i < 5; ++i) {
-                        GameUtil.drawOutlinedString(arg11, "Lv" + this.midlet.gameCanvas.hero.levels[i], this.levelTextOrigin[0] + i * 36 - 9 + 25, this.levelTextOrigin[1] + 3, 40, 255);
+                        GameUtil.drawOutlinedString(g, "Lv" + this.midlet.gameCanvas.hero.levels[i], this.levelTextOrigin[0] + i * 36 - 9 + 25, this.levelTextOrigin[1] + 3, 40, 255);
                     }
 
-                    arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 } else {
-                    arg11.drawImage(this.attributeImages[10], GameScreen.centerX, 55, 17);
+                    g.drawImage(this.attributeImages[10], GameScreen.centerX, 55, 17);
                     if(this.selectedMaterials[0] != -1) {
-                        this.midlet.gameCanvas.spriteCache[28].drawMapped(this.slotPositions[0][0], this.slotPositions[0][1], this.selectedMaterials[0], 0, 0, arg11);
+                        this.midlet.gameCanvas.spriteCache[28].drawMapped(this.slotPositions[0][0], this.slotPositions[0][1], this.selectedMaterials[0], 0, 0, g);
                     }
 
                     if(this.selectedMaterials[1] != -1) {
-                        this.midlet.gameCanvas.spriteCache[28].drawMapped(this.slotPositions[1][0], this.slotPositions[1][1], this.selectedMaterials[1], 0, 0, arg11);
+                        this.midlet.gameCanvas.spriteCache[28].drawMapped(this.slotPositions[1][0], this.slotPositions[1][1], this.selectedMaterials[1], 0, 0, g);
                     }
 
                     if(this.bonusMaterials[0] != -1) {
-                        this.midlet.gameCanvas.spriteCache[28].drawMapped(this.slotPositions[3][0], this.slotPositions[3][1], this.bonusMaterials[0], 0, 0, arg11);
+                        this.midlet.gameCanvas.spriteCache[28].drawMapped(this.slotPositions[3][0], this.slotPositions[3][1], this.bonusMaterials[0], 0, 0, g);
                     }
 
-                    arg11.setClip(this.slotPositions[4][0] - 14, this.slotPositions[4][1] - 22, 24, 22);
-                    arg11.drawImage(this.attributeImages[8], this.slotPositions[4][0] - 14 - this.selectedItem * 24, this.slotPositions[4][1] - 22, 20);
-                    arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    GameUtil.drawOutlinedString(arg11, "Lv" + this.midlet.gameCanvas.hero.levels[this.selectedItem], this.slotPositions[4][0] + 10, this.slotPositions[4][1] + 5, 40, 255);
-                    arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.setClip(this.slotPositions[4][0] - 14, this.slotPositions[4][1] - 22, 24, 22);
+                    g.drawImage(this.attributeImages[8], this.slotPositions[4][0] - 14 - this.selectedItem * 24, this.slotPositions[4][1] - 22, 20);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    GameUtil.drawOutlinedString(g, "Lv" + this.midlet.gameCanvas.hero.levels[this.selectedItem], this.slotPositions[4][0] + 10, this.slotPositions[4][1] + 5, 40, 255);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
 
-                arg11.drawImage(this.attributeImages[11], GameScreen.centerX, 130, 17);
-                for(int i = 0; i < this.midlet.gameCanvas.hero.count; ++i) {
+                g.drawImage(this.attributeImages[11], GameScreen.centerX, 130, 17);
+                for(int i = 0; i < this.midlet.gameCanvas.hero.itemCount; ++i) {
                     int countColor = this.midlet.gameCanvas.hero.items[i][1] > 0 ? 255 : 16711680;
 
                     if(i < 6) {
-                        this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, arg11);
-                        GameUtil.drawOutlinedString(arg11, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 153, 40, countColor);
+                        this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
+                        GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 153, 40, countColor);
                     } else {
-                        this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 180, this.midlet.gameCanvas.hero.items[i][0], 0, 0, arg11);
-                        GameUtil.drawOutlinedString(arg11, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 180, 40, countColor);
+                        this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 180, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
+                        GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 180, 40, countColor);
                     }
                 }
 
-                arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                arg11.drawImage(this.attributeImages[13], GameScreen.centerX, 200, 17);
+                g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.drawImage(this.attributeImages[13], GameScreen.centerX, 200, 17);
                 if(this.craftMode == 0) {
-                    arg11.setClip(this.levelTextOrigin[0] + this.cursorIndex * 36 - 9, this.levelTextOrigin[1] - 9, 18, 19);
-                    arg11.drawImage(this.attributeImages[12], this.levelTextOrigin[0] + this.cursorIndex * 36 - 18 - 9, this.levelTextOrigin[1] - 9, 20);
-                    arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    arg11.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.cursorIndex], this.craftTextX, this.craftTextY, 20);
-                    arg11.drawString(this.midlet.gameCanvas.recipes[this.cursorIndex][this.midlet.gameCanvas.hero.levels[this.cursorIndex]] + "", this.craftTextX, this.craftTextY + 20, 20);
+                    g.setClip(this.levelTextOrigin[0] + this.cursorIndex * 36 - 9, this.levelTextOrigin[1] - 9, 18, 19);
+                    g.drawImage(this.attributeImages[12], this.levelTextOrigin[0] + this.cursorIndex * 36 - 18 - 9, this.levelTextOrigin[1] - 9, 20);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.cursorIndex], this.craftTextX, this.craftTextY, 20);
+                    g.drawString(this.midlet.gameCanvas.recipes[this.cursorIndex][this.midlet.gameCanvas.hero.levels[this.cursorIndex]] + "", this.craftTextX, this.craftTextY + 20, 20);
                 } else if(this.craftMode == 1) {
-                    arg11.setClip(this.slotPositions[this.cursorIndex][0] - 9, this.slotPositions[this.cursorIndex][1] - 9, 18, 19);
-                    arg11.drawImage(this.attributeImages[12], this.slotPositions[this.cursorIndex][0] - 18 - 9, this.slotPositions[this.cursorIndex][1] - 9, 20);
-                    arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.setClip(this.slotPositions[this.cursorIndex][0] - 9, this.slotPositions[this.cursorIndex][1] - 9, 18, 19);
+                    g.drawImage(this.attributeImages[12], this.slotPositions[this.cursorIndex][0] - 18 - 9, this.slotPositions[this.cursorIndex][1] - 9, 20);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     if(this.cursorIndex < 2) {
                         if(this.selectedMaterials[this.cursorIndex] != -1) {
-                            arg11.drawString(this.midlet.gameCanvas.itemNames[this.selectedMaterials[this.cursorIndex]] + "", this.craftTextX, this.craftTextY, 20);
+                            g.drawString(this.midlet.gameCanvas.itemNames[this.selectedMaterials[this.cursorIndex]] + "", this.craftTextX, this.craftTextY, 20);
                         } else {
-                            arg11.drawString("\u65e0\u6750\u6599!", this.craftTextX, this.craftTextY, 20);
+                            g.drawString("\u65e0\u6750\u6599!", this.craftTextX, this.craftTextY, 20);
                         }
                     } else if(this.cursorIndex == 2) {
-                        arg11.drawString("\u5408\u6210", this.craftTextX, this.craftTextY, 20);
+                        g.drawString("\u5408\u6210", this.craftTextX, this.craftTextY, 20);
                     } else if(this.cursorIndex == 3) {
-                        arg11.drawString("\u5408\u6210\u6982\u7387" + (this.bonusMaterials[0] == -1 ? 50 : 100) + "%", this.craftTextX, this.craftTextY, 20);
+                        g.drawString("\u5408\u6210\u6982\u7387" + (this.bonusMaterials[0] == -1 ? 50 : 100) + "%", this.craftTextX, this.craftTextY, 20);
                     } else if(this.cursorIndex == 4) {
-                        arg11.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem], this.craftTextX, this.craftTextY, 20);
-                        arg11.drawString(this.midlet.gameCanvas.recipes[this.selectedItem][this.midlet.gameCanvas.hero.levels[this.selectedItem]] + "", this.craftTextX, this.craftTextY + this.lineSpacing, 20);
+                        g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem], this.craftTextX, this.craftTextY, 20);
+                        g.drawString(this.midlet.gameCanvas.recipes[this.selectedItem][this.midlet.gameCanvas.hero.levels[this.selectedItem]] + "", this.craftTextX, this.craftTextY + this.lineSpacing, 20);
                     }
                 } else if(this.craftMode == 2) {
-                    arg11.setClip(this.craftSlotOrigin[0] + (this.cursorIndex < 6 ? this.cursorIndex : this.cursorIndex - 6) * 26 - 9, this.craftSlotOrigin[1] + (this.cursorIndex < 6 ? 0 : 1) * 27 - 9, 18, 19);
-                    arg11.drawImage(this.attributeImages[12], this.craftSlotOrigin[0] + (this.cursorIndex < 6 ? this.cursorIndex : this.cursorIndex - 6) * 26 - 18 - 9, this.craftSlotOrigin[1] + (this.cursorIndex < 6 ? 0 : 1) * 27 - 9, 20);
-                    arg11.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    if(this.cursorIndex < this.midlet.gameCanvas.hero.count) {
-                        arg11.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.cursorIndex][0]] + "", this.craftTextX, this.craftTextY, 0);
+                    g.setClip(this.craftSlotOrigin[0] + (this.cursorIndex < 6 ? this.cursorIndex : this.cursorIndex - 6) * 26 - 9, this.craftSlotOrigin[1] + (this.cursorIndex < 6 ? 0 : 1) * 27 - 9, 18, 19);
+                    g.drawImage(this.attributeImages[12], this.craftSlotOrigin[0] + (this.cursorIndex < 6 ? this.cursorIndex : this.cursorIndex - 6) * 26 - 18 - 9, this.craftSlotOrigin[1] + (this.cursorIndex < 6 ? 0 : 1) * 27 - 9, 20);
+                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    if(this.cursorIndex < this.midlet.gameCanvas.hero.itemCount) {
+                        g.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.cursorIndex][0]] + "", this.craftTextX, this.craftTextY, 0);
                     } else {
-                        arg11.drawString("\u65e0", this.craftTextX, this.craftTextY, 0);
+                        g.drawString("\u65e0", this.craftTextX, this.craftTextY, 0);
                     }
                 }
 
                 if(this.craftResult == 1) {
-                    arg11.setColor(0);
-                    arg11.fillRect(5, GameScreen.centerY - 25, GameScreen.screenWidth - 10, 70);
-                    arg11.setColor(16777215);
-                    arg11.drawRect(5, GameScreen.centerY - 26, GameScreen.screenWidth - 10, 72);
-                    arg11.drawRect(10, GameScreen.centerY - 23, GameScreen.screenWidth - 20, 66);
-                    GameUtil.drawOutlinedString(arg11, "\u5408\u6210\u6210\u529f", GameScreen.centerX, GameScreen.centerY, 33, 255);
-                    arg11.setColor(16777215);
+                    g.setColor(0);
+                    g.fillRect(5, GameScreen.centerY - 25, GameScreen.screenWidth - 10, 70);
+                    g.setColor(16777215);
+                    g.drawRect(5, GameScreen.centerY - 26, GameScreen.screenWidth - 10, 72);
+                    g.drawRect(10, GameScreen.centerY - 23, GameScreen.screenWidth - 20, 66);
+                    GameUtil.drawOutlinedString(g, "\u5408\u6210\u6210\u529f", GameScreen.centerX, GameScreen.centerY, 33, 255);
+                    g.setColor(16777215);
                     if(this.selectedItem < 4) {
-                        arg11.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem] + "LV" + this.midlet.gameCanvas.hero.levels[this.selectedItem], GameScreen.centerX - 40, GameScreen.centerY + 22, 36);
+                        g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem] + "LV" + this.midlet.gameCanvas.hero.levels[this.selectedItem], GameScreen.centerX - 40, GameScreen.centerY + 22, 36);
                     } else {
-                        arg11.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem], GameScreen.centerX - 40, GameScreen.centerY + 22, 36);
+                        g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem], GameScreen.centerX - 40, GameScreen.centerY + 22, 36);
                     }
                 } else if(this.craftResult == 2) {
-                    GameUtil.drawDialog(arg11, "\u5408\u6210\u5931\u8d25", "\u8bf7\u9009\u62e9\u6b63\u786e\u6750\u6599\uff01");
+                    GameUtil.drawDialog(g, "\u5408\u6210\u5931\u8d25", "\u8bf7\u9009\u62e9\u6b63\u786e\u6750\u6599\uff01");
                 } else if(this.craftResult == 3) {
-                    GameUtil.drawDialog(arg11, "\u65e0\u6cd5\u5408\u6210", "\u8bf7\u5148\u9009\u62e9\u6750\u6599\uff01");
+                    GameUtil.drawDialog(g, "\u65e0\u6cd5\u5408\u6210", "\u8bf7\u5148\u9009\u62e9\u6750\u6599\uff01");
                 } else if(this.craftResult == 4) {
-                    GameUtil.drawDialog(arg11, "\u5408\u6210\u5931\u8d25", "\u6ca1\u6709\u5408\u6210\u6210\u529f\uff01");
+                    GameUtil.drawDialog(g, "\u5408\u6210\u5931\u8d25", "\u6ca1\u6709\u5408\u6210\u6210\u529f\uff01");
                 }
                 break;
             }
@@ -735,7 +735,7 @@ public final class GameMenu {
                             this.tabIndex = (byte)(this.tabCount - 1);
                         }
 
-                        this.midlet.gameCanvas.bonusCount = 0;
+                        this.midlet.gameCanvas.taskTextScroll = 0;
                     }
                 } else if(key == 54 || key == -4) {
                     if(this.kind == 1) {
@@ -753,7 +753,7 @@ public final class GameMenu {
                             this.tabIndex = 0;
                         }
 
-                        this.midlet.gameCanvas.bonusCount = 0;
+                        this.midlet.gameCanvas.taskTextScroll = 0;
                     }
                 } else if(key == 53 || key == -5) {
                     if(this.kind != 1) {
@@ -1130,7 +1130,7 @@ public final class GameMenu {
                         this.quantity = 1;
                     } else if(key == 53 || key == -5 || key == -6) {
                         int found = 0;
-                        for(int slot = 0; slot < this.midlet.gameCanvas.hero.count; ++slot) {
+                        for(int slot = 0; slot < this.midlet.gameCanvas.hero.itemCount; ++slot) {
                             if(this.midlet.gameCanvas.hero.items[slot][0] == this.itemIndex) {
                                 this.midlet.gameCanvas.hero.items[slot][1] += this.quantity;
                                 found = 1;
@@ -1162,7 +1162,7 @@ public final class GameMenu {
                                         this.itemIndex = 0;
                                         this.midlet.gameCanvas.setState(4);
                                         this.subMode = 0;
-                                    } else if((key == 53 || key == -5 || key == -6) && this.itemIndex < this.midlet.gameCanvas.hero.count) {
+                                    } else if((key == 53 || key == -5 || key == -6) && this.itemIndex < this.midlet.gameCanvas.hero.itemCount) {
                                         this.subMode = 4;
                                     }
                                 } else {
@@ -1240,7 +1240,7 @@ public final class GameMenu {
                                     if(GameUtil.randomInRange(0, 100) < craftChance) {
                                         this.midlet.gameCanvas.hero.levels[this.selectedItem] += 1;
                                         if(this.midlet.gameCanvas.hero.levels[this.selectedItem] > 1) {
-                                            this.midlet.gameCanvas.hero.skillExp[this.selectedItem] += 2;
+                                            this.midlet.gameCanvas.hero.skillDamage[this.selectedItem] += 2;
                                         }
 
                                         if(this.selectedItem > 0) {

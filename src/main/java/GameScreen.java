@@ -19,10 +19,10 @@ public final class GameScreen extends Canvas implements Runnable
 	public static int cameraX;
 	public static int cameraY;
 	public static boolean musicPlaying = true; // Music on or off
-	public static boolean musicEnabled; // MIDP 2 media and RGB images present
-	public static int phaseLeft = 8; // Frames of a fade
-	public static int startLevel; // Rise speed of the hero's knock-back
-	public static int nextSequenceIndex; // -1 when a ceiling stops the knock-back
+	public static boolean midp2; // MIDP 2 media and RGB images present
+	public static int fadeFrames = 8; // Frames of a fade
+	public static int knockbackSpeed; // Rise speed of the hero's knock-back
+	public static int ceilingHit; // -1 when a ceiling stops the knock-back
 	public static int[][] particles = new int[10][7]; // Damage numbers {type, target, value, multiplier, age, x, y}
 
 	public MainMidlet midlet;
@@ -70,7 +70,7 @@ public final class GameScreen extends Canvas implements Runnable
 	public int taskProgress;
 	public int taskTarget;
 	public WrappedText taskText;
-	public int bonusCount; // Scroll of the quest text
+	public int taskTextScroll; // Scroll of the quest text
 
 	public Image talkBubble;
 	public Image arrowImage;
@@ -83,7 +83,7 @@ public final class GameScreen extends Canvas implements Runnable
 	public boolean transitioning;
 	public int phase;
 	public boolean pendingStory;
-	public boolean refreshFlag; // The area is cleared: exits and story tiles work
+	public boolean areaCleared; // The area is cleared: exits and story tiles work
 	public boolean cameraLocked; // A boss fight holds the camera
 	public int moveDirection;
 	public Actor focusActor;
@@ -127,11 +127,11 @@ public final class GameScreen extends Canvas implements Runnable
 		try
 		{
 			Class.forName("javax.microedition.media.Manager");
-			musicEnabled = true;
+			midp2 = true;
 		}
 		catch(Exception e)
 		{
-			musicEnabled = false;
+			midp2 = false;
 		}
 		this.menuScreen = new GameMenu(null, midlet, (byte) 1);
 		this.soundManager.playResource("/mid/0.mid", -1);
@@ -331,11 +331,11 @@ public final class GameScreen extends Canvas implements Runnable
 			this.worldMap.game = this;
 		}
 		int area = this.areaIndex();
-		this.worldMap.platformSet = area;
+		this.worldMap.arrowSet = area;
 		this.worldMap.spriteIndex = area;
 		this.worldMap.loadCurrentMap();
-		this.hero.questTargetCount = this.hero.posX;
-		this.hero.questProgress = this.hero.posY;
+		this.hero.safeX = this.hero.posX;
+		this.hero.safeY = this.hero.posY;
 		if(this.storySeen[area] != 0)
 		{
 			this.clearStoryTiles();
@@ -352,7 +352,7 @@ public final class GameScreen extends Canvas implements Runnable
 			{
 				p.health = 400;
 			}
-			p.physics = new EnemyAI((byte) 0, p, 10);
+			p.ai = new EnemyAI((byte) 0, p, 10);
 			this.enemies.addElement(p);
 		}
 		this.entities.removeAllElements();
@@ -372,7 +372,7 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			this.entities.addElement(m);
 		}
-		this.refreshFlag = this.enemies.size() == 0;
+		this.areaCleared = this.enemies.size() == 0;
 		this.cameraLocked = false;
 		this.transitioning = false;
 		this.pendingStory = false;
@@ -392,7 +392,7 @@ public final class GameScreen extends Canvas implements Runnable
 		Hero h = this.hero;
 		this.saveStore.deleteStore();
 		this.saveStore.saveSettings(this.maxLocation, this.currentLocation, this.locationLevel, h.hpMax, h.health, h.attack, h.defense, h.attackBonus, h.bonusPoints, h.exp, h.gold,
-				h.levels[0], h.levels[1], h.levels[2], h.levels[3], h.levels[4], h.skillExp[0], h.skillExp[1], h.skillExp[2], h.skillExp[3], h.skillExp[4]);
+				h.levels[0], h.levels[1], h.levels[2], h.levels[3], h.levels[4], h.skillDamage[0], h.skillDamage[1], h.skillDamage[2], h.skillDamage[3], h.skillDamage[4]);
 		this.questState[0] = this.taskIndex;
 		this.questState[1] = this.taskProgress;
 		this.saveStore.saveArrays(this.questState, this.storySeen, h.items);
@@ -410,7 +410,7 @@ public final class GameScreen extends Canvas implements Runnable
 		h.health = s[4];
 		h.attack = s[5];
 		h.defense = s[6];
-		h.bodyWidth = h.defense;
+		h.armor = h.defense;
 		h.attackBonus = s[7];
 		h.bonusPoints = s[8];
 		h.exp = s[9];
@@ -418,12 +418,12 @@ public final class GameScreen extends Canvas implements Runnable
 		for(int i = 0; i < 5; i++)
 		{
 			h.levels[i] = s[11 + i];
-			h.skillExp[i] = s[16 + i];
+			h.skillDamage[i] = s[16 + i];
 		}
 		this.saveStore.loadArrays(this.questState, this.storySeen, h.items);
-		while(h.count < h.items.length && h.items[h.count][0] != -1)
+		while(h.itemCount < h.items.length && h.items[h.itemCount][0] != -1)
 		{
-			h.count++;
+			h.itemCount++;
 		}
 		this.hero = h;
 		this.taskIndex = -1;
@@ -442,7 +442,7 @@ public final class GameScreen extends Canvas implements Runnable
 		this.taskTarget = this.taskGoals[index];
 		this.taskText = new WrappedText(this.font);
 		this.taskText.setText(this.taskTexts[0][index], 120, 0);
-		this.bonusCount = 0;
+		this.taskTextScroll = 0;
 	}
 
 
@@ -505,7 +505,7 @@ public final class GameScreen extends Canvas implements Runnable
 				this.cameraLocked = p.health > 0 && p.posX - cameraX < screenWidth;
 			}
 		}
-		this.refreshFlag = this.enemies.size() == 0;
+		this.areaCleared = this.enemies.size() == 0;
 
 		for(int i = this.entities.size() - 1; i >= 0; i--)
 		{
@@ -558,7 +558,7 @@ public final class GameScreen extends Canvas implements Runnable
 			this.moveDirection = 0;
 			if(this.phase == 0)
 			{
-				this.phase = phaseLeft;
+				this.phase = fadeFrames;
 			}
 			else if(--this.phase == 0)
 			{
@@ -583,7 +583,7 @@ public final class GameScreen extends Canvas implements Runnable
 			{
 				continue;
 			}
-			int damage = this.hero.attack + this.hero.attackBonus + (this.hero.skill >= 0 ? this.hero.skillExp[this.hero.skill] : 0);
+			int damage = this.hero.attack + this.hero.attackBonus + (this.hero.skill >= 0 ? this.hero.skillDamage[this.hero.skill] : 0);
 			int multiplier = this.hero.dealDamage(damage, p, this.hero.luck);
 			spawnParticle(1, i, this.hero.lastDamage, multiplier);
 			p.effectTimer = 1;
@@ -613,7 +613,7 @@ public final class GameScreen extends Canvas implements Runnable
 	// One item into the bag, onto the slot of its type if there is one
 	public final void gainItem(int type)
 	{
-		for(int i = 0; i < this.hero.count; i++)
+		for(int i = 0; i < this.hero.itemCount; i++)
 		{
 			if(this.hero.items[i][0] == type)
 			{
@@ -633,7 +633,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			return;
 		}
-		int multiplier = m.dealDamage(Math.max(1, 10 - h.bodyWidth / 2), h, 0);
+		int multiplier = m.dealDamage(Math.max(1, 10 - h.armor / 2), h, 0);
 		spawnParticle(2, 0, m.lastDamage, multiplier);
 		h.effectTimer = 1;
 		h.effectFrame = 0;
@@ -688,7 +688,7 @@ public final class GameScreen extends Canvas implements Runnable
 			this.clearStoryTiles();
 			this.openStory(areaStories[this.areaIndex()]);
 		}
-		else if(this.worldMap.offsetX == 0)
+		else if(this.worldMap.exitDirection == 0)
 		{
 			if(this.locationLevel + 1 < areaCounts[this.currentLocation])
 			{
@@ -704,7 +704,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			this.locationLevel--;
 			this.loadArea();
-			this.hero.posX = this.hero.questTargetCount = this.worldMap.mapWidth - 80;
+			this.hero.posX = this.hero.safeX = this.worldMap.mapWidth - 80;
 			this.hero.setFacing(0);
 			this.centerCamera(this.hero);
 		}
@@ -1165,7 +1165,7 @@ public final class GameScreen extends Canvas implements Runnable
 		this.drawNumber(g, this.numberImage, 60, 6, this.hero.health, 7, 10);
 		if(this.transitioning && this.phase > 0)
 		{
-			GameUtil.fillBox(g, 0, 0, screenWidth, screenHeight, ((phaseLeft - this.phase) * 255 / phaseLeft) << 24);
+			GameUtil.fillBox(g, 0, 0, screenWidth, screenHeight, ((fadeFrames - this.phase) * 255 / fadeFrames) << 24);
 		}
 	}
 

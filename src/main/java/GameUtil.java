@@ -93,12 +93,12 @@ public final class GameUtil {
             if (!actor.game.transitioning) {
               actor.game.transitioning = true;
             }
-            actor.game.phase = GameScreen.phaseLeft;
+            actor.game.phase = GameScreen.fadeFrames;
           } else { // 扣血处理
             actor.posX =
-                ((Hero) actor).questTargetCount; // 回到上次安全位置x
+                ((Hero) actor).safeX; // 回到上次安全位置x
             actor.posY =
-                ((Hero) actor).questProgress; // 回到上次安全位置y
+                ((Hero) actor).safeY; // 回到上次安全位置y
             actor.setPose(0);
             actor.setVelocity(0, 0);
             actor.game.moveDirection = 0;
@@ -113,10 +113,10 @@ public final class GameUtil {
           for (feetRow = checkedBottom; actor.game.worldMap.tiles[feetRow / 16][actor.posX / 16] != 1 && actor.game.worldMap.tiles[feetRow / 16][actor.posX / 16] != 2; feetRow += 16);
           int groundRow = feetRow / 16;
           int groundY = (groundRow * 16) - 1;
-          ((Hero) actor).questTargetCount = actor.posX; // 记录安全位置x
-          ((Hero) actor).questProgress = groundY; // 记录安全位置y
+          ((Hero) actor).safeX = actor.posX; // 记录安全位置x
+          ((Hero) actor).safeY = groundY; // 记录安全位置y
         }
-        if (actor.game.refreshFlag) {
+        if (actor.game.areaCleared) {
           if (tileMap.tiles[checkedBottom / 16][checkedLeft / 16] == 4
               || tileMap.tiles[checkedBottom / 16][checkedRight / 16]
                   == 3) { // 触碰场景切换地块
@@ -125,9 +125,9 @@ public final class GameUtil {
                 && actor.pose != 11) {
               actor.game.transitioning = true;
               if (tileMap.tiles[checkedBottom / 16][checkedLeft / 16] == 4) {
-                tileMap.offsetX = 1;
+                tileMap.exitDirection = 1;
               } else {
-                tileMap.offsetX = 0;
+                tileMap.exitDirection = 0;
               }
               return;
             }
@@ -154,7 +154,7 @@ public final class GameUtil {
                 || tileMap.tiles[checkedTop / 16][actor.posX / 16]
                     == 1) { // 正上方是顶板
               if (actor.pose == 13) {
-                GameScreen.nextSequenceIndex = -1;
+                GameScreen.ceilingHit = -1;
               }
               switch (actor.pose) { // 根据角色状态设置动画
                 case 2:
@@ -434,7 +434,7 @@ public final class GameUtil {
     int w;
     int h;
     int[] pixelArray;
-    if (GameScreen.musicEnabled) {
+    if (GameScreen.midp2) {
       w = width;
       h = height;
       pixelArray = new int[w * h];

@@ -11,15 +11,15 @@ public final class Hero extends Actor
 	public int exp;
 	public int gold;
 	public int[] levels = new int[5]; // Skill levels 0..2, raised by crafting
-	public int[] skillExp = { 5, 8, 12, 15, 30 }; // Extra damage of each skill
+	public int[] skillDamage = { 5, 8, 12, 15, 30 }; // Extra damage of each skill
 	public int[][] items = new int[12][2]; // Bag slots {type, count}; type -1 when empty
-	public int count; // Bag slots in use
-	public int bodyWidth; // Defence that enemy hits subtract
+	public int itemCount; // Bag slots in use
+	public int armor; // Defence that enemy hits subtract
 	public boolean blocked; // Takes no hit
 	public boolean hurt;
 	public int hurtTimer;
-	public int questTargetCount; // Last safe x
-	public int questProgress; // Last safe y
+	public int safeX; // Last safe x
+	public int safeY; // Last safe y
 	public int fallSpeed; // Vertical speed in the air
 	public int skill = -1; // Skill being used
 	public static final int[] skillPoses = { 8, 9, 10, 9, 11 };
@@ -32,7 +32,7 @@ public final class Hero extends Actor
 		this.health = this.hpMax;
 		this.attack = 12;
 		this.defense = 4;
-		this.bodyWidth = this.defense;
+		this.armor = this.defense;
 		this.speed = 8;
 		this.luck = 10;
 		this.gold = 100;
@@ -46,11 +46,11 @@ public final class Hero extends Actor
 	// Put n items of a type into the next free slot
 	public final void addItem(int type, int n)
 	{
-		if(this.count < this.items.length)
+		if(this.itemCount < this.items.length)
 		{
-			this.items[this.count][0] = type;
-			this.items[this.count][1] = n;
-			this.count++;
+			this.items[this.itemCount][0] = type;
+			this.items[this.itemCount][1] = n;
+			this.itemCount++;
 		}
 	}
 
@@ -58,14 +58,14 @@ public final class Hero extends Actor
 	// Take a slot out of the bag and close the gap
 	public final void removeItem(int slot)
 	{
-		for(int i = slot; i < this.count - 1; i++)
+		for(int i = slot; i < this.itemCount - 1; i++)
 		{
 			this.items[i][0] = this.items[i + 1][0];
 			this.items[i][1] = this.items[i + 1][1];
 		}
-		this.count--;
-		this.items[this.count][0] = -1;
-		this.items[this.count][1] = 0;
+		this.itemCount--;
+		this.items[this.itemCount][0] = -1;
+		this.items[this.itemCount][1] = 0;
 	}
 
 
@@ -175,17 +175,17 @@ public final class Hero extends Actor
 
 		if(this.pose == 13)
 		{
-			// Knocked up: rises at startLevel, away from the attacker it faces
-			if(GameScreen.nextSequenceIndex == -1)
+			// Knocked up: rises at knockbackSpeed, away from the attacker it faces
+			if(GameScreen.ceilingHit == -1)
 			{
-				GameScreen.startLevel = 0;
-				GameScreen.nextSequenceIndex = 0;
+				GameScreen.knockbackSpeed = 0;
+				GameScreen.ceilingHit = 0;
 			}
 			this.velX = this.facing == 0 ? 6 : -6;
-			this.velY = -GameScreen.startLevel;
-			if(GameScreen.startLevel > -16)
+			this.velY = -GameScreen.knockbackSpeed;
+			if(GameScreen.knockbackSpeed > -16)
 			{
-				GameScreen.startLevel -= 3;
+				GameScreen.knockbackSpeed -= 3;
 			}
 		}
 		else if(this.pose >= 2 && this.pose <= 4)

@@ -8,12 +8,12 @@ public final class Player2 extends Actor
 	public int gravity;
 	public int attackRange;
 	public int width;
-	public EnemyAI physics;
+	public EnemyAI ai;
 
 
-	public Player2(GameScreen game2)
+	public Player2(GameScreen game)
 	{
-		super(game2);
+		super(game);
 		this.gravity = 5;
 		this.verticalSpeed = -14;
 		this.jumpSpeed = -14;
@@ -43,8 +43,8 @@ public final class Player2 extends Actor
 		this.attackRange = 10;
 		this.facing = 1;
 		this.mirrored = (this.facing == 0) ? 2 : 0;
-		this.sequences = game.spriteCache[this.animSet].pixelMap;
-		this.hitboxTable = game.spriteCache[this.animSet].tileFlags;
+		this.sequences = game.spriteCache[this.animSet].sequences;
+		this.hitboxTable = game.spriteCache[this.animSet].hitboxes;
 		if(this.animSet != 0)
 		{
 			this.updateHitboxes();
@@ -106,7 +106,7 @@ public final class Player2 extends Actor
 				
 				int i;
 				
-				if((i = this.attackRange - (game.hero.bodyWidth / 2)) <= 0)
+				if((i = this.attackRange - (game.hero.armor / 2)) <= 0)
 				{
 					i = 1;
 				}
@@ -123,7 +123,7 @@ public final class Player2 extends Actor
 							game.hero.pose == 4 || game.hero.pose == 3)
 					{
 						game.hero.setPose(13);
-						GameScreen.startLevel = 19;
+						GameScreen.knockbackSpeed = 19;
 						
 						if(game.hero.posX > this.posX)
 						{
@@ -289,14 +289,14 @@ public final class Player2 extends Actor
 		{
 			if(this.pose != 3 && this.pose != 4 && this.pose != 5)
 			{
-				this.physics.updateAI(game.hero);
+				this.ai.updateAI(game.hero);
 			}
 		}
 		else
 		{
 			if(this.pose != 5 && this.pose != 3 && this.pose != 4)
 			{
-				this.physics.updateAI(game.hero);
+				this.ai.updateAI(game.hero);
 			}
 		}
 		

@@ -212,7 +212,7 @@ public final class RecordStoreWrapper
         return array;
     }
     
-    public final void saveArrays(int[] quest_indexes, int[] quest_flags, int[][] cities_points)
+    public final void saveArrays(int[] questState, int[] storySeen, int[][] items)
     {
         openStore();
         
@@ -220,15 +220,15 @@ public final class RecordStoreWrapper
         DataOutputStream output = new DataOutputStream(bytesOutput);
         try
         {
-            for (int i = 0; i < quest_indexes.length; i++)
-                output.writeInt(quest_indexes[i]);
+            for (int i = 0; i < questState.length; i++)
+                output.writeInt(questState[i]);
             
-            for (int i = 0; i < quest_flags.length; i++)
-                output.writeInt(quest_flags[i]);
+            for (int i = 0; i < storySeen.length; i++)
+                output.writeInt(storySeen[i]);
             
-            for (int i = 0; i < cities_points.length; i++)
-                for (int j = 0; j < cities_points[i].length; j++)
-                    output.writeInt(cities_points[i][j]);
+            for (int i = 0; i < items.length; i++)
+                for (int j = 0; j < items[i].length; j++)
+                    output.writeInt(items[i][j]);
         }
         catch (IOException err)
         {
@@ -256,7 +256,7 @@ public final class RecordStoreWrapper
         closeStore();
     }
     
-    public final void loadArrays(int[] quest_indexes, int[] quest_flags, int[][] cities_points)
+    public final void loadArrays(int[] questState, int[] storySeen, int[][] items)
     {
         openStore();
         
@@ -270,15 +270,15 @@ public final class RecordStoreWrapper
                 DataInputStream input = new DataInputStream(bytesInput);
                 try
                 {
-                    for (int i = 0; i < quest_indexes.length; i++)
-                        quest_indexes[i] = input.readInt();
+                    for (int i = 0; i < questState.length; i++)
+                        questState[i] = input.readInt();
                     
-                    for (int i = 0; i < quest_flags.length; i++)
-                        quest_flags[i] = input.readInt();
+                    for (int i = 0; i < storySeen.length; i++)
+                        storySeen[i] = input.readInt();
                     
-                    for (int i = 0; i < cities_points.length; i++)
-                        for (int j = 0; j < cities_points[i].length; j++)
-                            cities_points[i][j] = input.readInt();
+                    for (int i = 0; i < items.length; i++)
+                        for (int j = 0; j < items[i].length; j++)
+                            items[i][j] = input.readInt();
                 } 
                 catch (IOException e) 
                 {

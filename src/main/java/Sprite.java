@@ -8,10 +8,10 @@ public final class Sprite
     public static boolean useRegionDraw;
     private static int[] clipState;
     public short[] partRects;
-    public short[][] tileFlags;
+    public short[][] hitboxes;
     public short[][] frameParts;
-    public short[][] pixelMap;
-    public int pixelMapCount;
+    public short[][] sequences;
+    public int sequenceCount;
     public int frameCount;
     public Image image;
     public Image[] images;
@@ -54,12 +54,12 @@ public final class Sprite
         Sprite.clipState[3] = height;
     }
     
-    private int getPixel(final int frame, final int index) {
-        if (frame >= 0 && frame < this.pixelMapCount) {
-            if (index < 0 || this.pixelMap[frame].length == 0) {
+    private int sequenceFrame(final int sequence, final int index) {
+        if (sequence >= 0 && sequence < this.sequenceCount) {
+            if (index < 0 || this.sequences[sequence].length == 0) {
                 return -1;
             }
-            return this.pixelMap[frame][(index >= this.pixelMap[frame].length) ? (index % this.pixelMap[frame].length) : index] & 0xFF;
+            return this.sequences[sequence][(index >= this.sequences[sequence].length) ? (index % this.sequences[sequence].length) : index] & 0xFF;
         }
         else {
             return -1;
@@ -170,8 +170,8 @@ public final class Sprite
         }
     }
     
-    public final void drawMapped(final int x, final int y, final int mapIndex, final int index, final int transform, final Graphics graphics) {
-        this.drawFrame(x, y, this.getPixel(mapIndex, index), transform, graphics);
+    public final void drawMapped(final int x, final int y, final int sequence, final int frame, final int transform, final Graphics graphics) {
+        this.drawFrame(x, y, this.sequenceFrame(sequence, frame), transform, graphics);
     }
     
     private static void drawRegionTransformed(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, int transform, final int x, final int y) {
@@ -250,16 +250,16 @@ public final class Sprite
         this.setData(resourceReader.getShorts(baseIndex + 0), resourceReader.getShortArrays(baseIndex + 1), resourceReader.getShortArrays(baseIndex + 2), resourceReader.getShortArrays(baseIndex + 3), resourceReader.getShorts(baseIndex + 4), resourceReader.getShortArrays(baseIndex + 5));
     }
     
-    private void setData(final short[] partRects, final short[][] tileFlags, final short[][] frameParts, final short[][] pixelMap, final short[] extraShorts, final short[][] extraShortArrays) {
+    private void setData(final short[] partRects, final short[][] hitboxes, final short[][] frameParts, final short[][] sequences, final short[] extraShorts, final short[][] extraShortArrays) {
         this.partRects = partRects;
-        this.tileFlags = tileFlags;
+        this.hitboxes = hitboxes;
         this.frameParts = frameParts;
-        this.pixelMap = pixelMap;
+        this.sequences = sequences;
         if (this.frameParts != null) {
             this.frameCount = this.frameParts.length;
         }
-        if (this.pixelMap != null) {
-            this.pixelMapCount = this.pixelMap.length;
+        if (this.sequences != null) {
+            this.sequenceCount = this.sequences.length;
         }
     }
 }

@@ -3,26 +3,26 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap
 {
 	public boolean showGrid; // Grid debug overlay
-	public int offsetX;
+	public int exitDirection; // Exit touched: 0 the next area, 1 the previous one
 	public int spriteSet; // Sprite sheet index
 	public int spriteIndex; // Current frame/tile type
 	public int mapHeight; // Map height in pixels
 	public int mapWidth; // Map width in pixels
 	public byte tiles[][]; // Collision tile array
 	public int scrollLimits[][];
-	public int platformXs[][];
+	public int arrowXs[][]; // Exit arrows of each area by x; the one at 20 points back
 	public GameScreen game;
-	public int platformSet;
+	public int arrowSet;
 
 
 	public TileMap(int spriteSet)
 	{
 		this.showGrid = false;
-		this.offsetX = 0;
+		this.exitDirection = 0;
 		this.mapWidth = 0;
 		this.mapHeight = 0;
 		this.scrollLimits = new int[][]{ { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1 } };
-		this.platformXs = new int[][]{
+		this.arrowXs = new int[][]{
 			{ 900 },
 			{ 20, 900 },
 			{ 20, 900 },
@@ -40,7 +40,7 @@ public final class TileMap
 			{ 20, 1140 },
 			{ 20 }
 		};
-		this.platformSet = 0;
+		this.arrowSet = 0;
 		this.spriteSet = spriteSet;
 	}
 
@@ -126,15 +126,15 @@ public final class TileMap
 		// Draw platform markers if visible
 		if(game.gameState != 20)
 		{
-			for(int i = 0; i < this.platformXs[this.platformSet].length; i++)
+			for(int i = 0; i < this.arrowXs[this.arrowSet].length; i++)
 			{
-				if(this.platformXs[this.platformSet][i] != 20)
+				if(this.arrowXs[this.arrowSet][i] != 20)
 				{
-					g.drawImage(game.arrowImage, -GameScreen.cameraX + this.platformXs[this.platformSet][i], 220, 0);
+					g.drawImage(game.arrowImage, -GameScreen.cameraX + this.arrowXs[this.arrowSet][i], 220, 0);
 				}
 				else
 				{
-					g.drawRegion(game.arrowImage, 0, 0, 17, 14, 2, -GameScreen.cameraX + this.platformXs[this.platformSet][i], 220, 20);
+					g.drawRegion(game.arrowImage, 0, 0, 17, 14, 2, -GameScreen.cameraX + this.arrowXs[this.arrowSet][i], 220, 20);
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public final class WrappedText {
 
 	public final boolean drawWithClip(Graphics g, int x, int y, int lineSpacing, int clipY, int clipH, int alignment){
 		int offsetX = x + GameScreen.offsetX;
-		boolean bottomEscaped = false;
+		boolean visible = false;
 		for (int i = 0; i < primaryCount; i++) {
 			currentSegment = (int[]) primarySegments.elementAt(i);
 			if (y + currentSegment[3] * lineSpacing > clipY - lineSpacing
@@ -43,8 +43,8 @@ public final class WrappedText {
 				g.drawSubstring(text, currentSegment[0], currentSegment[1],
 						offsetX + alignOffset + currentSegment[2], y
 								+ currentSegment[3] * lineSpacing, 0);
-				if (!bottomEscaped)
-					bottomEscaped = true;
+				if (!visible)
+					visible = true;
 			}
 		}
 		g.setColor(accentColor);
@@ -58,13 +58,13 @@ public final class WrappedText {
 				g.drawSubstring(text, currentSegment[0], currentSegment[1],
 						offsetX + alignOffset + currentSegment[2], y
 								+ currentSegment[3] * lineSpacing, 0);
-				if (!bottomEscaped)
-					bottomEscaped = true;
+				if (!visible)
+					visible = true;
 			}
 		}
 
 		g.setClip(0, 0, 240, 320);
-		return bottomEscaped;
+		return visible;
 	}
 
 	public final void drawLine(Graphics g, int xOffset, int y, int i) {
@@ -105,11 +105,11 @@ public final class WrappedText {
 		int lineWidth = 0;
 		lineCount = 0;
 		primaryCount = 0;
-		int isLonger = 0;
+		int inAccent = 0;
 		secondaryCount = 0;
 		int xPos = 0;
 		do {
-			if (isLonger != 0) {
+			if (inAccent != 0) {
 				if (charIndex < totalLength) {
 					if (text.charAt(charIndex) == '/') {
 						int segment[] = new int[4];
@@ -132,7 +132,7 @@ public final class WrappedText {
 						segment[3] = lineCount;
 						secondarySegments.addElement(segment);
 						++secondaryCount;
-						isLonger = 0;
+						inAccent = 0;
 						lineStart = ++charIndex;
 						charIndex--;
 						xPos = lineWidth;
@@ -190,7 +190,7 @@ public final class WrappedText {
 					segment[3] = lineCount;
 					primarySegments.addElement(segment);
 					++primaryCount;
-					isLonger = 1;
+					inAccent = 1;
 					lineStart = ++charIndex;
 					charIndex--;
 					xPos = lineWidth;

@@ -59,7 +59,7 @@ public class FightTest {
 			}
 		});
 		Play.frames(2);
-		assertTrue(g.refreshFlag);
+		assertTrue(g.areaCleared);
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class FightTest {
 		final GameScreen g = Play.newGame();
 		final Hero h = g.hero;
 		faceEnemy(g);
-		h.bodyWidth = 40;
+		h.armor = 40;
 		h.health = 10000;
 		Play.await("an enemy hit", new Play.Until() {
 			public boolean met() {
@@ -144,7 +144,7 @@ public class FightTest {
 			}
 		});
 		// The strongest skill: (attack + its damage + dice) x 10
-		assertTrue(100 - p.health >= (g.hero.attack + g.hero.skillExp[4]) * 10 || p.health <= 0);
+		assertTrue(100 - p.health >= (g.hero.attack + g.hero.skillDamage[4]) * 10 || p.health <= 0);
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class MenusTest {
 		Play.key(-5);
 		assertEquals(1, g.menuScreen.craftResult);
 		assertEquals(1, g.hero.levels[0]);
-		assertEquals(0, g.hero.count);
+		assertEquals(0, g.hero.itemCount);
 		Play.key(-5);
 		assertEquals(0, g.menuScreen.craftResult);
 		// At the top level, crafting again with two materials does nothing
@@ -133,7 +133,7 @@ public class MenusTest {
 		Play.key(-5);
 		assertEquals(0, g.menuScreen.craftResult);
 		assertEquals(2, g.hero.levels[0]);
-		assertEquals(2, g.hero.count);
+		assertEquals(2, g.hero.itemCount);
 		Play.key(-7);
 		Play.key(-6);
 		Play.key(55);
@@ -152,7 +152,7 @@ public class MenusTest {
 		g = craft(new int[] {2, 3}, -1);
 		Play.key(-5);
 		assertEquals(2, g.menuScreen.craftResult);
-		assertEquals(2, g.hero.count);
+		assertEquals(2, g.hero.itemCount);
 		g = craft(new int[] {11, 7}, -1);
 		// A seed whose next draw of GameUtil.randomInRange(0, 100) is 50 or more: a failure
 		long seed = 0;
@@ -163,7 +163,7 @@ public class MenusTest {
 		Play.key(-5);
 		assertEquals(4, g.menuScreen.craftResult);
 		assertEquals(0, g.hero.levels[0]);
-		assertEquals(0, g.hero.count);
+		assertEquals(0, g.hero.itemCount);
 		// Materials picked before leaving crafting are not kept once the bag changes (as in the shop)
 		g = craft(new int[] {11, 7}, -1);
 		Play.key(-7);
@@ -226,7 +226,7 @@ public class MenusTest {
 		Play.key(-4);
 		Play.key(-5);
 		assertEquals(60 + 2 * 10, h.gold);
-		assertEquals(2, h.count);
+		assertEquals(2, h.itemCount);
 		assertEquals(2, h.items[0][0]);
 		assertEquals(3, h.items[1][0]);
 		assertEquals(-1, h.items[2][0]);

@@ -47,10 +47,10 @@ public class SaveTest {
 		h.exp = 55;
 		h.gold = 777;
 		int[] levels = {1, 2, 0, 1, 0};
-		int[] skillExp = {5, 10, 12, 17, 30};
+		int[] skillDamage = {5, 10, 12, 17, 30};
 		for (int i = 0; i < 5; i++) {
 			h.levels[i] = levels[i];
-			h.skillExp[i] = skillExp[i];
+			h.skillDamage[i] = skillDamage[i];
 		}
 		h.addItem(2, 3);
 		h.addItem(11, 1);
@@ -63,16 +63,16 @@ public class SaveTest {
 		h = g.hero;
 		assertEquals(0, g.currentLocation);
 		assertEquals(1, g.locationLevel);
-		int[] numbers = {h.hpMax, h.health, h.attack, h.defense, h.bodyWidth, h.attackBonus, h.bonusPoints, h.exp, h.gold};
+		int[] numbers = {h.hpMax, h.health, h.attack, h.defense, h.armor, h.attackBonus, h.bonusPoints, h.exp, h.gold};
 		int[] saved = {210, 150, 13, 6, 6, 3, 4, 55, 777};
 		for (int i = 0; i < saved.length; i++) {
 			assertEquals(saved[i], numbers[i]);
 		}
 		for (int i = 0; i < 5; i++) {
 			assertEquals(levels[i], h.levels[i]);
-			assertEquals(skillExp[i], h.skillExp[i]);
+			assertEquals(skillDamage[i], h.skillDamage[i]);
 		}
-		assertEquals(2, h.count);
+		assertEquals(2, h.itemCount);
 		assertEquals(2, h.items[0][0]);
 		assertEquals(3, h.items[0][1]);
 		assertEquals(11, h.items[1][0]);
