@@ -1,4 +1,5 @@
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -105,7 +106,7 @@ public final class GameMenu {
             this.numberImage = GameUtil.loadImage("/aNumber.png");
         }
 
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         this.controlsText = new WrappedText(font);
         this.controlsText.setText(this.controlsHelp, GameScreen.screenWidth - 20, 0);
@@ -119,7 +120,7 @@ public final class GameMenu {
         switch(this.state) {
             case -1: {
                 g.setColor(0);
-                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 ++this.state;
                 break;
             }
@@ -139,7 +140,7 @@ public final class GameMenu {
                         if(this.slidingOut) {
                             if(this.slideX > -64) {
                                 this.slideX -= 8;
-                                g.drawImage(this.menuImages[0], this.slideX, GameScreen.centerY, 6);
+                                g.drawImage(this.menuImages[0], this.slideX, GameScreen.centerY, Graphics.VCENTER | Graphics.LEFT);
                                 break;
                             }
                             this.midlet.gameCanvas.gameState = 4;
@@ -149,32 +150,32 @@ public final class GameMenu {
                         if(this.slideX < 0) {
                             this.slideX += 8;
                         }
-                        g.drawImage(this.menuImages[0], this.slideX, GameScreen.centerY, 6);
+                        g.drawImage(this.menuImages[0], this.slideX, GameScreen.centerY, Graphics.VCENTER | Graphics.LEFT);
                         if(this.slideX == 0) {
                             g.setClip(64, GameScreen.centerY - 40 + (this.menuIndex - 1) * 20, 18, 19);
-                            g.drawImage(this.menuImages[1], 64, GameScreen.centerY - 40 + (this.menuIndex - 1) * 20, 20);
+                            g.drawImage(this.menuImages[1], 64, GameScreen.centerY - 40 + (this.menuIndex - 1) * 20, Graphics.TOP | Graphics.LEFT);
                         }
                         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     } else if(this.subMode == 0) {
-                        g.drawImage(this.attributeImages[0], GameScreen.centerX, GameScreen.centerY, 3);
+                        g.drawImage(this.attributeImages[0], GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                         if(this.tabIndex == 0) {
-                            g.drawImage(this.attributeImages[1], 30, 74, 20);
-                            g.drawImage(this.attributeImages[2], 97, 77, 20);
+                            g.drawImage(this.attributeImages[1], 30, 74, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(this.attributeImages[2], 97, 77, Graphics.TOP | Graphics.LEFT);
 
                             for(int i = 0; i < 5; ++i) {
-                                g.drawImage(this.attributeImages[3], 110, 140 + i * 25, 20);
+                                g.drawImage(this.attributeImages[3], 110, 140 + i * 25, Graphics.TOP | Graphics.LEFT);
                             }
 
                             g.setClip(100, 115, 36, 15);
-                            g.drawImage(this.attributeImages[4], 100, 115, 20);
+                            g.drawImage(this.attributeImages[4], 100, 115, Graphics.TOP | Graphics.LEFT);
                             this.midlet.gameCanvas.drawNumber(g, this.numberImage, 150, 117, this.midlet.gameCanvas.hero.attack, 7, 10);
                             for(int i = 0; i < 5; ++i) {
                                 g.setClip(50, 140 + i * 25, 36, 15);
-                                g.drawImage(this.attributeImages[4], 50, 140 + i * 25 - (i + 1) * 15, 20);
+                                g.drawImage(this.attributeImages[4], 50, 140 + i * 25 - (i + 1) * 15, Graphics.TOP | Graphics.LEFT);
                             }
 
                             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                            g.drawImage(this.attributeImages[5], GameScreen.centerX, 270, 17);
+                            g.drawImage(this.attributeImages[5], GameScreen.centerX, 270, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(16776960);
                             this.midlet.gameCanvas.drawNumber(g, this.numberImage, GameScreen.centerX + 20, 275, this.midlet.gameCanvas.hero.gold, 7, 10);
                             g.fillRect(148, 141, 1, 15);
@@ -187,22 +188,22 @@ public final class GameMenu {
                             this.midlet.gameCanvas.drawNumber(g, this.numberImage, 150, 220, this.midlet.gameCanvas.hero.bonusPoints, 7, 10);
                             this.midlet.gameCanvas.drawNumber(g, this.numberImage, 150, 245, this.midlet.gameCanvas.hero.exp, 7, 10);
                         } else if(this.tabIndex == 1) {
-                            g.drawImage(this.attributeImages[7], GameScreen.centerX - 10, GameScreen.centerY, 3);
+                            g.drawImage(this.attributeImages[7], GameScreen.centerX - 10, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                             for(int i = 0; i < this.midlet.gameCanvas.hero.levels.length; ++i) {
                                 if(this.midlet.gameCanvas.hero.levels[i] > 0) {
                                     g.setClip(this.iconPositions[i][0] + 24, this.iconPositions[i][1] + 85, 24, 22);
-                                    g.drawImage(this.attributeImages[8], this.iconPositions[i][0] + 24 - i * 24, this.iconPositions[i][1] + 85, 20);
+                                    g.drawImage(this.attributeImages[8], this.iconPositions[i][0] + 24 - i * 24, this.iconPositions[i][1] + 85, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         } else if(this.tabIndex == 2) {
                             if(this.secondStage) {
-                                g.drawImage(this.attributeImages[10], GameScreen.centerX, 55, 17);
+                                g.drawImage(this.attributeImages[10], GameScreen.centerX, 55, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                g.drawImage(this.attributeImages[9], GameScreen.centerX, 55, 17);
+                                g.drawImage(this.attributeImages[9], GameScreen.centerX, 55, Graphics.TOP | Graphics.HCENTER);
                             }
 
-                            g.drawImage(this.attributeImages[11], GameScreen.centerX, 130, 17);
-                            g.drawImage(this.attributeImages[13], GameScreen.centerX, 200, 17);
+                            g.drawImage(this.attributeImages[11], GameScreen.centerX, 130, Graphics.TOP | Graphics.HCENTER);
+                            g.drawImage(this.attributeImages[13], GameScreen.centerX, 200, Graphics.TOP | Graphics.HCENTER);
                             for(int i = 0; i < this.midlet.gameCanvas.hero.itemCount; ++i) {
                                 if(i < 6) {
                                     this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
@@ -211,20 +212,20 @@ public final class GameMenu {
                                 }
                             }
                         } else if(this.tabIndex == 3) {
-                            g.drawImage(this.attributeImages[15], GameScreen.centerX + 20, 80, 17);
-                            g.drawImage(this.attributeImages[15], GameScreen.centerX + 20, 110, 17);
-                            g.drawImage(this.attributeImages[14], GameScreen.centerX + 20, 140, 17);
-                            g.drawImage(this.attributeImages[13], GameScreen.centerX, 200, 17);
+                            g.drawImage(this.attributeImages[15], GameScreen.centerX + 20, 80, Graphics.TOP | Graphics.HCENTER);
+                            g.drawImage(this.attributeImages[15], GameScreen.centerX + 20, 110, Graphics.TOP | Graphics.HCENTER);
+                            g.drawImage(this.attributeImages[14], GameScreen.centerX + 20, 140, Graphics.TOP | Graphics.HCENTER);
+                            g.drawImage(this.attributeImages[13], GameScreen.centerX, 200, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(0);
                             if(this.midlet.gameCanvas.taskIndex >= 0) {
                                 // task types 1 and 2 show their progress after the name
                                 if(this.midlet.gameCanvas.taskTypes[this.midlet.gameCanvas.taskIndex] != 1 && this.midlet.gameCanvas.taskTypes[this.midlet.gameCanvas.taskIndex] != 2) {
-                                    g.drawString(this.midlet.gameCanvas.taskTexts[1][this.midlet.gameCanvas.taskIndex], GameScreen.centerX + 20, 83, 17);
+                                    g.drawString(this.midlet.gameCanvas.taskTexts[1][this.midlet.gameCanvas.taskIndex], GameScreen.centerX + 20, 83, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    g.drawString(this.midlet.gameCanvas.taskTexts[1][this.midlet.gameCanvas.taskIndex] + ":" + this.midlet.gameCanvas.taskProgress + "/" + this.midlet.gameCanvas.taskTarget, GameScreen.centerX + 20, 83, 17);
+                                    g.drawString(this.midlet.gameCanvas.taskTexts[1][this.midlet.gameCanvas.taskIndex] + ":" + this.midlet.gameCanvas.taskProgress + "/" + this.midlet.gameCanvas.taskTarget, GameScreen.centerX + 20, 83, Graphics.TOP | Graphics.HCENTER);
                                 }
 
-                                g.drawString(this.midlet.gameCanvas.taskTexts[2][this.midlet.gameCanvas.taskIndex], GameScreen.centerX + 20, 113, 17);
+                                g.drawString(this.midlet.gameCanvas.taskTexts[2][this.midlet.gameCanvas.taskIndex], GameScreen.centerX + 20, 113, Graphics.TOP | Graphics.HCENTER);
                                 if(this.midlet.gameCanvas.taskText.drawWithClip(g, GameScreen.centerX - 60, 230 + this.midlet.gameCanvas.taskTextScroll, 20, 225, 10, 0)) {
                                     --this.midlet.gameCanvas.taskTextScroll;
                                 } else {
@@ -234,21 +235,21 @@ public final class GameMenu {
 
                             for(int i = 0; i < 3; ++i) {
                                 g.setClip(40, 80 + i * 30, 29, 13);
-                                g.drawImage(this.attributeImages[16], 40, 80 + i * 30 - i * 13, 20);
+                                g.drawImage(this.attributeImages[16], 40, 80 + i * 30 - i * 13, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
-                        g.setClip(0 + this.tabIndex * 56, 8, 14, 23);
-                        g.drawImage(this.attributeImages[6], 0 + this.tabIndex * 56, 8, 20);
+                        g.setClip(this.tabIndex * 56, 8, 14, 23);
+                        g.drawImage(this.attributeImages[6], this.tabIndex * 56, 8, Graphics.TOP | Graphics.LEFT);
                         g.setClip(57 + this.tabIndex * 56, 8, 14, 23);
-                        g.drawImage(this.attributeImages[6], 57 + this.tabIndex * 56 - 14, 8, 20);
+                        g.drawImage(this.attributeImages[6], 57 + this.tabIndex * 56 - 14, 8, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
             }
             case 1: {
                 g.setColor(0);
-                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.setColor(16514786);
                 g.drawString("\u97f3\u4e50", GameScreen.centerX - 60, GameScreen.centerY, 0);
                 if(GameScreen.musicPlaying) {
@@ -258,18 +259,18 @@ public final class GameMenu {
                 }
 
                 g.setColor(16777215);
-                g.drawString("\u6539\u53d8", 0, GameScreen.screenHeight, 36);
-                g.drawString("\u8fd4\u56de", GameScreen.screenWidth, GameScreen.screenHeight, 40);
+                g.drawString("\u6539\u53d8", 0, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("\u8fd4\u56de", GameScreen.screenWidth, GameScreen.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 2: {
                 g.setColor(0);
-                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.setColor(16777215);
                 g.drawString("\u8fde\u63a5\u7f51\u7edc", GameScreen.centerX - 30 + GameScreen.offsetX, GameScreen.centerY - 8, 0);
                 g.drawString("\u5e76\u9000\u51fa\u6e38\u620f\uff1f", GameScreen.centerX - 40 + GameScreen.offsetX, GameScreen.centerY - 8 + 30, 0);
-                g.drawString("\u5426", 0 + GameScreen.offsetX, GameScreen.screenHeight - 4, 36);
-                g.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
+                g.drawString("\u5426", GameScreen.offsetX, GameScreen.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 3: {
@@ -284,11 +285,11 @@ public final class GameMenu {
             }
             case 4: {
                 g.setColor(0);
-                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.setColor(0);
                 g.setClip(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
                 GameUtil.fillBox(g, 10 + GameScreen.offsetX, 40, GameScreen.screenWidth - 60 + 40, GameScreen.screenHeight - 80, -872415232);
-                g.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setClip(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.setColor(16514786);
                 g.drawRect(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
                 if(this.phase == 0) {
@@ -299,8 +300,8 @@ public final class GameMenu {
                     break;
                 }
                 if(this.phase == 1) {
-                    g.drawString("\u8fd4\u56de", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
-                    g.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.drawString("\u8fd4\u56de", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.setClip(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     this.controlsText.drawWithClip(g, GameScreen.screenWidth / 2, 60 - this.scrollPos * 20, 20, 60, GameScreen.screenHeight - 120, 1);
 
                     if(this.scrollPos == 0 && this.scrollPos + this.scrollStep >= this.controlsText.lineCount) {
@@ -333,11 +334,11 @@ public final class GameMenu {
             }
             case 5: {
                 g.setColor(0);
-                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.setColor(0);
                 g.setClip(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
                 GameUtil.fillBox(g, 10 + GameScreen.offsetX, 40, GameScreen.screenWidth - 60 + 40, GameScreen.screenHeight - 80, -872415232);
-                g.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.setClip(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.setColor(16514786);
                 g.drawRect(GameScreen.centerX - (GameScreen.screenWidth / 2 - 30) * this.animFrame / 12 - 20 + GameScreen.offsetX, GameScreen.centerY - (GameScreen.screenHeight / 2 - 40) * this.animFrame / 12, (GameScreen.screenWidth / 2 - 30) * this.animFrame / 6 + 40, (GameScreen.screenHeight / 2 - 40) * this.animFrame / 6);
                 if(this.phase == 0) {
@@ -348,8 +349,8 @@ public final class GameMenu {
                     break;
                 }
                 if(this.phase == 1) {
-                    g.drawString("\u8fd4\u56de", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
-                    g.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    g.drawString("\u8fd4\u56de", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.setClip(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     this.infoText.drawWithClip(g, GameScreen.centerX, 60 - this.scrollPos * 20, 20, 60, GameScreen.screenHeight - 120, 1);
 
                     if(this.scrollPos == 0 && this.scrollPos + this.scrollStep >= this.infoText.lineCount) {
@@ -382,37 +383,37 @@ public final class GameMenu {
             }
             case 6: {
                 g.setColor(0);
-                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.setColor(16777215);
-                g.drawString("\u786e\u8ba4\u9000\u51fa", GameScreen.centerX + GameScreen.offsetX, GameScreen.centerY, 17);
-                g.drawString("\u5426", 0 + GameScreen.offsetX, GameScreen.screenHeight - 4, 36);
-                g.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
+                g.drawString("\u786e\u8ba4\u9000\u51fa", GameScreen.centerX + GameScreen.offsetX, GameScreen.centerY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\u5426", GameScreen.offsetX, GameScreen.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 7: {
                 g.drawImage(this.splashImage, 0, 0, 0);
                 g.setColor(16777215);
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                g.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", GameScreen.centerX, GameScreen.centerY - 20, 17);
-                g.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", GameScreen.centerX, GameScreen.centerY, 17);
-                g.drawString("wap.portal.example", GameScreen.centerX, GameScreen.centerY + 20, 17);
-                g.drawString("\u786e\u8ba4", 0, GameScreen.screenHeight - 4, 36);
-                g.drawString("\u9000\u51fa", GameScreen.screenWidth, GameScreen.screenHeight - 4, 40);
+                g.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", GameScreen.centerX, GameScreen.centerY - 20, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\u5c3d\u5728\u6e38\u620f\u9891\u9053", GameScreen.centerX, GameScreen.centerY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("wap.portal.example", GameScreen.centerX, GameScreen.centerY + 20, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\u786e\u8ba4", 0, GameScreen.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("\u9000\u51fa", GameScreen.screenWidth, GameScreen.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 8: {
                 this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, 0, 0, 0, g);
                 this.parent.drawMapped(GameScreen.centerX, GameScreen.centerY, 8 + this.menuIndex, 0, 0, g);
-                g.drawString("\u786e\u5b9a", 20 + GameScreen.offsetX, GameScreen.screenHeight - 10, 36);
+                g.drawString("\u786e\u5b9a", 20 + GameScreen.offsetX, GameScreen.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
                 break;
             }
             case 9: {
                 g.setColor(0);
-                g.fillRect(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 g.setColor(16777215);
-                g.drawString("\u786e\u8ba4\u56de\u4e3b\u83dc\u5355", GameScreen.centerX + GameScreen.offsetX, GameScreen.centerY, 17);
-                g.drawString("\u5426", 0 + GameScreen.offsetX, GameScreen.screenHeight - 4, 36);
-                g.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, 40);
+                g.drawString("\u786e\u8ba4\u56de\u4e3b\u83dc\u5355", GameScreen.centerX + GameScreen.offsetX, GameScreen.centerY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("\u5426", GameScreen.offsetX, GameScreen.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString("\u662f", GameScreen.screenWidth + GameScreen.offsetX, GameScreen.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 10: {
@@ -425,19 +426,19 @@ public final class GameMenu {
                     g.setClip(180, GameScreen.screenHeight - 34, 40, 20);
                     g.drawImage(this.attributeImages[17], 180, GameScreen.screenHeight - 34 - 40, 0);
                     g.setClip(25 + this.itemIndex * 80, GameScreen.screenHeight - 20, 18, 19);
-                    g.drawImage(this.attributeImages[12], 25 + this.itemIndex * 80 - 18, GameScreen.screenHeight - 20, 20);
+                    g.drawImage(this.attributeImages[12], 25 + this.itemIndex * 80 - 18, GameScreen.screenHeight - 20, Graphics.TOP | Graphics.LEFT);
                 } else if(this.subMode == 1) {
-                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
-                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86 + 23, 3);
+                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86 + 23, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
-                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 40, 36);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 40, Graphics.BOTTOM | Graphics.LEFT);
                     g.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
-                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, Graphics.BOTTOM | Graphics.RIGHT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
-                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
-                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
+                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, Graphics.BOTTOM | Graphics.HCENTER);
                     for(int i = 0; i < 8; ++i) {
                         if(i < 6) {
                             this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, i, 0, 0, g);
@@ -456,23 +457,23 @@ public final class GameMenu {
 
                     if(this.itemIndex < 6) {
                         g.setClip(60 + this.itemIndex * 25, GameScreen.centerY - 40, 18, 19);
-                        g.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, GameScreen.centerY - 40, 20);
+                        g.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, GameScreen.centerY - 40, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setClip(60 + (this.itemIndex - 6) * 25, GameScreen.centerY - 12, 18, 19);
-                        g.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, GameScreen.centerY - 12, 20);
+                        g.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, GameScreen.centerY - 12, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if(this.subMode == 2) {
-                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
-                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86 + 23, 3);
+                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86 + 23, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
-                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 40, 36);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 40, Graphics.BOTTOM | Graphics.LEFT);
                     g.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
-                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, Graphics.BOTTOM | Graphics.RIGHT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
-                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
-                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
+                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, Graphics.BOTTOM | Graphics.HCENTER);
                     for(int i = 0; i < 8; ++i) {
                         if(i < 6) {
                             this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, i, 0, 0, g);
@@ -489,29 +490,29 @@ public final class GameMenu {
                         g.drawString("\u65e0", 66, 180, 0);
                     }
 
-                    g.drawImage(this.attributeImages[20], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.drawImage(this.attributeImages[20], GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                     g.drawString("\u8d2d\u4e70" + this.midlet.gameCanvas.itemNames[this.itemIndex], 70, 120, 0);
                     g.drawString(this.quantity + "", 90, 147, 0);
                     g.drawString(this.midlet.gameCanvas.itemPrices[this.itemIndex] * this.quantity + "", 90, 167, 0);
                 } else if(this.subMode == 3) {
-                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
-                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86, 3);
+                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
-                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 20, 36);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 20, Graphics.BOTTOM | Graphics.LEFT);
                     g.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
-                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, Graphics.BOTTOM | Graphics.RIGHT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
-                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
-                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
+                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, Graphics.BOTTOM | Graphics.HCENTER);
                     for(int i = 0; i < this.midlet.gameCanvas.hero.itemCount; ++i) {
                         if(i < 6) {
                             this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
-                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 126, 40, 255);
+                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 126, Graphics.BOTTOM | Graphics.RIGHT, 255);
                         } else {
                             this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
-                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 153, 40, 255);
+                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 153, Graphics.BOTTOM | Graphics.RIGHT, 255);
                         }
                     }
 
@@ -525,30 +526,30 @@ public final class GameMenu {
 
                     if(this.itemIndex < 6) {
                         g.setClip(60 + this.itemIndex * 25, GameScreen.centerY - 40, 18, 19);
-                        g.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, GameScreen.centerY - 40, 20);
+                        g.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, GameScreen.centerY - 40, Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setClip(60 + (this.itemIndex - 6) * 25, GameScreen.centerY - 12, 18, 19);
-                        g.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, GameScreen.centerY - 12, 20);
+                        g.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, GameScreen.centerY - 12, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if(this.subMode == 4) {
-                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.drawImage(this.attributeImages[18], GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(GameScreen.centerX - 53, GameScreen.centerY - 86, 105, 23);
-                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86, 3);
+                    g.drawImage(this.attributeImages[19], GameScreen.centerX, GameScreen.centerY - 86, Graphics.HCENTER | Graphics.VCENTER);
                     g.setClip(GameScreen.centerX - 100, GameScreen.centerY + 70, 40, 20);
-                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 20, 36);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX - 100, GameScreen.centerY + 90 + 20, Graphics.BOTTOM | Graphics.LEFT);
                     g.setClip(GameScreen.centerX + 62, GameScreen.centerY + 70, 40, 20);
-                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, 40);
+                    g.drawImage(this.attributeImages[17], GameScreen.centerX + 102, GameScreen.centerY + 90, Graphics.BOTTOM | Graphics.RIGHT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, 33);
-                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, 33);
-                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, 33);
+                    g.drawImage(this.attributeImages[5], GameScreen.centerX, GameScreen.centerY + 90, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(this.attributeImages[11], GameScreen.centerX, GameScreen.centerY, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(this.attributeImages[13], GameScreen.centerX, GameScreen.centerY + 65, Graphics.BOTTOM | Graphics.HCENTER);
                     for(int i = 0; i < this.midlet.gameCanvas.hero.itemCount; ++i) {
                         if(i < 6) {
                             this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 126, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
-                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 126, 40, 255);
+                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 126, Graphics.BOTTOM | Graphics.RIGHT, 255);
                         } else {
                             this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
-                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 153, 40, 255);
+                            GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 153, Graphics.BOTTOM | Graphics.RIGHT, 255);
                         }
                     }
 
@@ -560,7 +561,7 @@ public final class GameMenu {
                         g.drawString("\u65e0", 66, 180, 0);
                     }
 
-                    g.drawImage(this.attributeImages[20], GameScreen.centerX, GameScreen.centerY, 3);
+                    g.drawImage(this.attributeImages[20], GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                     g.drawString("\u51fa\u552e" + this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]], 70, 120, 0);
                     g.drawString(this.quantity + "/" + this.midlet.gameCanvas.hero.items[this.itemIndex][1], 90, 147, 0);
                     g.drawString(this.midlet.gameCanvas.itemPrices[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] / 2 * this.quantity + "", 90, 167, 0);
@@ -578,7 +579,7 @@ public final class GameMenu {
                 break;
             }
             case 11: {
-                g.drawImage(this.attributeImages[0], GameScreen.centerX, GameScreen.centerY, 3);
+                g.drawImage(this.attributeImages[0], GameScreen.centerX, GameScreen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 for(int i = 0; i < this.midlet.gameCanvas.hero.itemCount; ++i) {
                     if(i < 6) {
                         this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
@@ -590,22 +591,22 @@ public final class GameMenu {
                 g.setColor(16777215);
                 if(this.itemIndex < 6) {
                     g.setClip(60 + this.itemIndex * 25, 153, 18, 19);
-                    g.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, 153, 20);
+                    g.drawImage(this.attributeImages[12], 60 + this.itemIndex * 25 - 18, 153, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setClip(60 + (this.itemIndex - 6) * 25, 180, 18, 19);
-                    g.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, 180, 20);
+                    g.drawImage(this.attributeImages[12], 60 + (this.itemIndex - 6) * 25 - 18, 180, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if(!this.secondStage) {
-                    g.drawImage(this.attributeImages[9], GameScreen.centerX, 55, 17);
+                    g.drawImage(this.attributeImages[9], GameScreen.centerX, 55, Graphics.TOP | Graphics.HCENTER);
                     for(int i = 0; i < 5; ++i) {
-                        GameUtil.drawOutlinedString(g, "Lv" + this.midlet.gameCanvas.hero.levels[i], this.levelTextOrigin[0] + i * 36 - 9 + 25, this.levelTextOrigin[1] + 3, 40, 255);
+                        GameUtil.drawOutlinedString(g, "Lv" + this.midlet.gameCanvas.hero.levels[i], this.levelTextOrigin[0] + i * 36 - 9 + 25, this.levelTextOrigin[1] + 3, Graphics.BOTTOM | Graphics.RIGHT, 255);
                     }
 
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 } else {
-                    g.drawImage(this.attributeImages[10], GameScreen.centerX, 55, 17);
+                    g.drawImage(this.attributeImages[10], GameScreen.centerX, 55, Graphics.TOP | Graphics.HCENTER);
                     if(this.selectedMaterials[0] != -1) {
                         this.midlet.gameCanvas.spriteCache[28].drawMapped(this.slotPositions[0][0], this.slotPositions[0][1], this.selectedMaterials[0], 0, 0, g);
                     }
@@ -619,54 +620,54 @@ public final class GameMenu {
                     }
 
                     g.setClip(this.slotPositions[4][0] - 14, this.slotPositions[4][1] - 22, 24, 22);
-                    g.drawImage(this.attributeImages[8], this.slotPositions[4][0] - 14 - this.selectedItem * 24, this.slotPositions[4][1] - 22, 20);
+                    g.drawImage(this.attributeImages[8], this.slotPositions[4][0] - 14 - this.selectedItem * 24, this.slotPositions[4][1] - 22, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    GameUtil.drawOutlinedString(g, "Lv" + this.midlet.gameCanvas.hero.levels[this.selectedItem], this.slotPositions[4][0] + 10, this.slotPositions[4][1] + 5, 40, 255);
+                    GameUtil.drawOutlinedString(g, "Lv" + this.midlet.gameCanvas.hero.levels[this.selectedItem], this.slotPositions[4][0] + 10, this.slotPositions[4][1] + 5, Graphics.BOTTOM | Graphics.RIGHT, 255);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
 
-                g.drawImage(this.attributeImages[11], GameScreen.centerX, 130, 17);
+                g.drawImage(this.attributeImages[11], GameScreen.centerX, 130, Graphics.TOP | Graphics.HCENTER);
                 for(int i = 0; i < this.midlet.gameCanvas.hero.itemCount; ++i) {
                     int countColor = this.midlet.gameCanvas.hero.items[i][1] > 0 ? 255 : 16711680;
 
                     if(i < 6) {
                         this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + i * 26, 153, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
-                        GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 153, 40, countColor);
+                        GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + i * 26, 153, Graphics.BOTTOM | Graphics.RIGHT, countColor);
                     } else {
                         this.midlet.gameCanvas.spriteCache[28].drawMapped(66 + (i - 6) * 26, 180, this.midlet.gameCanvas.hero.items[i][0], 0, 0, g);
-                        GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 180, 40, countColor);
+                        GameUtil.drawOutlinedString(g, this.midlet.gameCanvas.hero.items[i][1] + "", 66 + (i - 6) * 26, 180, Graphics.BOTTOM | Graphics.RIGHT, countColor);
                     }
                 }
 
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                g.drawImage(this.attributeImages[13], GameScreen.centerX, 200, 17);
+                g.drawImage(this.attributeImages[13], GameScreen.centerX, 200, Graphics.TOP | Graphics.HCENTER);
                 if(this.craftMode == 0) {
                     g.setClip(this.levelTextOrigin[0] + this.cursorIndex * 36 - 9, this.levelTextOrigin[1] - 9, 18, 19);
-                    g.drawImage(this.attributeImages[12], this.levelTextOrigin[0] + this.cursorIndex * 36 - 18 - 9, this.levelTextOrigin[1] - 9, 20);
+                    g.drawImage(this.attributeImages[12], this.levelTextOrigin[0] + this.cursorIndex * 36 - 18 - 9, this.levelTextOrigin[1] - 9, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.cursorIndex], this.craftTextX, this.craftTextY, 20);
-                    g.drawString(this.midlet.gameCanvas.recipes[this.cursorIndex][this.midlet.gameCanvas.hero.levels[this.cursorIndex]] + "", this.craftTextX, this.craftTextY + 20, 20);
+                    g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.cursorIndex], this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(this.midlet.gameCanvas.recipes[this.cursorIndex][this.midlet.gameCanvas.hero.levels[this.cursorIndex]] + "", this.craftTextX, this.craftTextY + 20, Graphics.TOP | Graphics.LEFT);
                 } else if(this.craftMode == 1) {
                     g.setClip(this.slotPositions[this.cursorIndex][0] - 9, this.slotPositions[this.cursorIndex][1] - 9, 18, 19);
-                    g.drawImage(this.attributeImages[12], this.slotPositions[this.cursorIndex][0] - 18 - 9, this.slotPositions[this.cursorIndex][1] - 9, 20);
+                    g.drawImage(this.attributeImages[12], this.slotPositions[this.cursorIndex][0] - 18 - 9, this.slotPositions[this.cursorIndex][1] - 9, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     if(this.cursorIndex < 2) {
                         if(this.selectedMaterials[this.cursorIndex] != -1) {
-                            g.drawString(this.midlet.gameCanvas.itemNames[this.selectedMaterials[this.cursorIndex]] + "", this.craftTextX, this.craftTextY, 20);
+                            g.drawString(this.midlet.gameCanvas.itemNames[this.selectedMaterials[this.cursorIndex]] + "", this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawString("\u65e0\u6750\u6599!", this.craftTextX, this.craftTextY, 20);
+                            g.drawString("\u65e0\u6750\u6599!", this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if(this.cursorIndex == 2) {
-                        g.drawString("\u5408\u6210", this.craftTextX, this.craftTextY, 20);
+                        g.drawString("\u5408\u6210", this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
                     } else if(this.cursorIndex == 3) {
-                        g.drawString("\u5408\u6210\u6982\u7387" + (this.bonusMaterials[0] == -1 ? 50 : 100) + "%", this.craftTextX, this.craftTextY, 20);
+                        g.drawString("\u5408\u6210\u6982\u7387" + (this.bonusMaterials[0] == -1 ? 50 : 100) + "%", this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
                     } else if(this.cursorIndex == 4) {
-                        g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem], this.craftTextX, this.craftTextY, 20);
-                        g.drawString(this.midlet.gameCanvas.recipes[this.selectedItem][this.midlet.gameCanvas.hero.levels[this.selectedItem]] + "", this.craftTextX, this.craftTextY + this.lineSpacing, 20);
+                        g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem], this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(this.midlet.gameCanvas.recipes[this.selectedItem][this.midlet.gameCanvas.hero.levels[this.selectedItem]] + "", this.craftTextX, this.craftTextY + this.lineSpacing, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if(this.craftMode == 2) {
                     g.setClip(this.craftSlotOrigin[0] + (this.cursorIndex < 6 ? this.cursorIndex : this.cursorIndex - 6) * 26 - 9, this.craftSlotOrigin[1] + (this.cursorIndex < 6 ? 0 : 1) * 27 - 9, 18, 19);
-                    g.drawImage(this.attributeImages[12], this.craftSlotOrigin[0] + (this.cursorIndex < 6 ? this.cursorIndex : this.cursorIndex - 6) * 26 - 18 - 9, this.craftSlotOrigin[1] + (this.cursorIndex < 6 ? 0 : 1) * 27 - 9, 20);
+                    g.drawImage(this.attributeImages[12], this.craftSlotOrigin[0] + (this.cursorIndex < 6 ? this.cursorIndex : this.cursorIndex - 6) * 26 - 18 - 9, this.craftSlotOrigin[1] + (this.cursorIndex < 6 ? 0 : 1) * 27 - 9, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     if(this.cursorIndex < this.midlet.gameCanvas.hero.itemCount) {
                         g.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.cursorIndex][0]] + "", this.craftTextX, this.craftTextY, 0);
@@ -681,12 +682,12 @@ public final class GameMenu {
                     g.setColor(16777215);
                     g.drawRect(5, GameScreen.centerY - 26, GameScreen.screenWidth - 10, 72);
                     g.drawRect(10, GameScreen.centerY - 23, GameScreen.screenWidth - 20, 66);
-                    GameUtil.drawOutlinedString(g, "\u5408\u6210\u6210\u529f", GameScreen.centerX, GameScreen.centerY, 33, 255);
+                    GameUtil.drawOutlinedString(g, "\u5408\u6210\u6210\u529f", GameScreen.centerX, GameScreen.centerY, Graphics.BOTTOM | Graphics.HCENTER, 255);
                     g.setColor(16777215);
                     if(this.selectedItem < 4) {
-                        g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem] + "LV" + this.midlet.gameCanvas.hero.levels[this.selectedItem], GameScreen.centerX - 40, GameScreen.centerY + 22, 36);
+                        g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem] + "LV" + this.midlet.gameCanvas.hero.levels[this.selectedItem], GameScreen.centerX - 40, GameScreen.centerY + 22, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem], GameScreen.centerX - 40, GameScreen.centerY + 22, 36);
+                        g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem], GameScreen.centerX - 40, GameScreen.centerY + 22, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else if(this.craftResult == 2) {
                     GameUtil.drawDialog(g, "\u5408\u6210\u5931\u8d25", "\u8bf7\u9009\u62e9\u6b63\u786e\u6750\u6599\uff01");
@@ -705,21 +706,21 @@ public final class GameMenu {
     public final void onKey(int key) {
         switch(this.state) {
             case 0: {
-                if(key == 50 || key == -1) {
+                if(key == Canvas.KEY_NUM2 || key == -1) {
                     if(this.kind != 1 && this.kind == 2 && this.subMode == 1) {
                         --this.menuIndex;
                         if(this.menuIndex < 1) {
                             this.menuIndex += this.optionCount;
                         }
                     }
-                } else if(key == 56 || key == -2) {
+                } else if(key == Canvas.KEY_NUM8 || key == -2) {
                     if(this.kind != 1 && this.kind == 2 && this.subMode == 1) {
                         ++this.menuIndex;
                         if(this.menuIndex > this.optionCount) {
                             this.menuIndex -= this.optionCount;
                         }
                     }
-                } else if(key == 52 || key == -3) {
+                } else if(key == Canvas.KEY_NUM4 || key == -3) {
                     if(this.kind == 1) {
                         --this.menuIndex;
                         if(this.menuIndex < 1) {
@@ -737,7 +738,7 @@ public final class GameMenu {
 
                         this.midlet.gameCanvas.taskTextScroll = 0;
                     }
-                } else if(key == 54 || key == -4) {
+                } else if(key == Canvas.KEY_NUM6 || key == -4) {
                     if(this.kind == 1) {
                         ++this.menuIndex;
                         if(this.menuIndex > this.optionCount) {
@@ -755,7 +756,7 @@ public final class GameMenu {
 
                         this.midlet.gameCanvas.taskTextScroll = 0;
                     }
-                } else if(key == 53 || key == -5) {
+                } else if(key == Canvas.KEY_NUM5 || key == -5) {
                     if(this.kind != 1) {
                         if(this.kind == 2 && this.subMode == 1) {
                             if(this.menuIndex != 5) {
@@ -856,7 +857,7 @@ public final class GameMenu {
                 break;
             }
             case 1: {
-                if(key != 53 && key != -5 && key != -6) {
+                if(key != Canvas.KEY_NUM5 && key != -5 && key != -6) {
                     if(key == -7) {
                         this.state = 0;
                     }
@@ -891,21 +892,21 @@ public final class GameMenu {
                 break;
             }
             case 3: {
-                if(key == 50 || key == -1) {
+                if(key == Canvas.KEY_NUM2 || key == -1) {
                     if(this.kind == 1) {
                         --this.menuIndex;
                         if(this.menuIndex < 0) {
                             this.menuIndex = 1;
                         }
                     }
-                } else if(key == 56 || key == -2) {
+                } else if(key == Canvas.KEY_NUM8 || key == -2) {
                     if(this.kind == 1) {
                         ++this.menuIndex;
                         if(this.menuIndex > 1) {
                             this.menuIndex = 0;
                         }
                     }
-                } else if(key == 53 || key == -5) {
+                } else if(key == Canvas.KEY_NUM5 || key == -5) {
                     this.midlet.gameCanvas.spriteCache = new Sprite[30];
                     if(this.midlet.gameCanvas.saveStore.isEmpty() || this.menuIndex != 0) {
                         this.midlet.gameCanvas.titleBox = new WrappedText(this.midlet.gameCanvas.font);
@@ -950,7 +951,7 @@ public final class GameMenu {
                         this.scrollPos = 0;
                     }
 
-                    if(key == -2 || key == 56) {
+                    if(key == -2 || key == Canvas.KEY_NUM8) {
                         if(this.state == 4 && this.scrollPos < (this.controlsText.lineCount - this.scrollStep)) {
                             this.scrollPos += this.scrollStep;
                         }
@@ -960,7 +961,7 @@ public final class GameMenu {
                         }
                     }
 
-                    if(key == -1 || key == 50) {
+                    if(key == -1 || key == Canvas.KEY_NUM2) {
                         this.scrollPos -= this.scrollStep;
                         if(this.scrollPos < 0) {
                             this.scrollPos = 0;
@@ -995,19 +996,19 @@ public final class GameMenu {
                 break;
             }
             case 8: {
-                if(key == 50 || key == -1) {
+                if(key == Canvas.KEY_NUM2 || key == -1) {
                     if(this.menuIndex <= 0) {
                         this.menuIndex = 1;
                     } else {
                         --this.menuIndex;
                     }
-                } else if(key == 56 || key == -2) {
+                } else if(key == Canvas.KEY_NUM8 || key == -2) {
                     if(this.menuIndex >= 1) {
                         this.menuIndex = 0;
                     } else {
                         ++this.menuIndex;
                     }
-                } else if(key == 53 || key == -5) {
+                } else if(key == Canvas.KEY_NUM5 || key == -5) {
                     if(this.menuIndex == 1) {
                         this.state = 0;
                         this.menuIndex = 1;
@@ -1050,9 +1051,9 @@ public final class GameMenu {
             }
             case 10: {
                 if(this.subMode == 0) {
-                    if(key != 52 && key != -3) {
-                        if(key != 54 && key != -4) {
-                            if(key == 53 || key == -5) {
+                    if(key != Canvas.KEY_NUM4 && key != -3) {
+                        if(key != Canvas.KEY_NUM6 && key != -4) {
+                            if(key == Canvas.KEY_NUM5 || key == -5) {
                                 if(this.itemIndex == 0) {
                                     this.subMode = 1;
                                     this.itemIndex = 0;
@@ -1082,16 +1083,16 @@ public final class GameMenu {
                         break;
                     }
 
-                    if(key != 52 && key != -3) {
-                        if(key != 54 && key != -4) {
-                            if(key != 50 && key != -1) {
-                                if(key != 56 && key != -2) {
+                    if(key != Canvas.KEY_NUM4 && key != -3) {
+                        if(key != Canvas.KEY_NUM6 && key != -4) {
+                            if(key != Canvas.KEY_NUM2 && key != -1) {
+                                if(key != Canvas.KEY_NUM8 && key != -2) {
                                     if(key == -7) {
                                         this.state = 0;
                                         this.itemIndex = 0;
                                         this.subMode = 0;
                                         this.midlet.gameCanvas.setState(4);
-                                    } else if((key == 53 || key == -5 || key == -6) && this.itemIndex < 8) {
+                                    } else if((key == Canvas.KEY_NUM5 || key == -5 || key == -6) && this.itemIndex < 8) {
                                         if(this.midlet.gameCanvas.hero.gold >= this.midlet.gameCanvas.itemPrices[this.itemIndex] * this.quantity) {
                                             this.subMode = 2;
                                         } else {
@@ -1128,7 +1129,7 @@ public final class GameMenu {
                     if(key == -7) {
                         this.subMode = 1;
                         this.quantity = 1;
-                    } else if(key == 53 || key == -5 || key == -6) {
+                    } else if(key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
                         int found = 0;
                         for(int slot = 0; slot < this.midlet.gameCanvas.hero.itemCount; ++slot) {
                             if(this.midlet.gameCanvas.hero.items[slot][0] == this.itemIndex) {
@@ -1145,24 +1146,24 @@ public final class GameMenu {
                         this.midlet.gameCanvas.hero.gold -= this.midlet.gameCanvas.itemPrices[this.itemIndex] * this.quantity;
                         this.subMode = 1;
                         this.quantity = 1;
-                    } else if(key == 52 || key == -3) {
+                    } else if(key == Canvas.KEY_NUM4 || key == -3) {
                         if(this.quantity > 1) {
                             --this.quantity;
                         }
-                    } else if((key == 54 || key == -4) && this.midlet.gameCanvas.itemPrices[this.itemIndex] * (this.quantity + 1) <= this.midlet.gameCanvas.hero.gold) {
+                    } else if((key == Canvas.KEY_NUM6 || key == -4) && this.midlet.gameCanvas.itemPrices[this.itemIndex] * (this.quantity + 1) <= this.midlet.gameCanvas.hero.gold) {
                         ++this.quantity;
                     }
                 } else if(this.subMode == 3) {
-                    if(key != 52 && key != -3) {
-                        if(key != 54 && key != -4) {
-                            if(key != 50 && key != -1) {
-                                if(key != 56 && key != -2) {
+                    if(key != Canvas.KEY_NUM4 && key != -3) {
+                        if(key != Canvas.KEY_NUM6 && key != -4) {
+                            if(key != Canvas.KEY_NUM2 && key != -1) {
+                                if(key != Canvas.KEY_NUM8 && key != -2) {
                                     if(key == -7) {
                                         this.state = 0;
                                         this.itemIndex = 0;
                                         this.midlet.gameCanvas.setState(4);
                                         this.subMode = 0;
-                                    } else if((key == 53 || key == -5 || key == -6) && this.itemIndex < this.midlet.gameCanvas.hero.itemCount) {
+                                    } else if((key == Canvas.KEY_NUM5 || key == -5 || key == -6) && this.itemIndex < this.midlet.gameCanvas.hero.itemCount) {
                                         this.subMode = 4;
                                     }
                                 } else {
@@ -1195,7 +1196,7 @@ public final class GameMenu {
                     if(key == -7) {
                         this.subMode = 3;
                         this.quantity = 1;
-                    } else if(key == 53 || key == -5 || key == -6) {
+                    } else if(key == Canvas.KEY_NUM5 || key == -5 || key == -6) {
                         this.midlet.gameCanvas.hero.items[this.itemIndex][1] -= this.quantity;
                         this.midlet.gameCanvas.hero.gold += this.midlet.gameCanvas.itemPrices[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] / 2 * this.quantity;
                         if(this.midlet.gameCanvas.hero.items[this.itemIndex][1] <= 0) {
@@ -1204,11 +1205,11 @@ public final class GameMenu {
 
                         this.subMode = 3;
                         this.quantity = 1;
-                    } else if(key == 52 || key == -3) {
+                    } else if(key == Canvas.KEY_NUM4 || key == -3) {
                         if(this.quantity > 1) {
                             --this.quantity;
                         }
-                    } else if((key == 54 || key == -4) && this.quantity < this.midlet.gameCanvas.hero.items[this.itemIndex][1]) {
+                    } else if((key == Canvas.KEY_NUM6 || key == -4) && this.quantity < this.midlet.gameCanvas.hero.items[this.itemIndex][1]) {
                         ++this.quantity;
                     }
                 }
@@ -1216,7 +1217,7 @@ public final class GameMenu {
                 break;
             }
             case 11: {
-                if(key == -5 || key == 53) {
+                if(key == -5 || key == Canvas.KEY_NUM5) {
                     if(this.craftMode == 0) {
                         if(this.midlet.gameCanvas.hero.levels[this.cursorIndex] < 2) {
                             this.craftMode = 1;
@@ -1315,7 +1316,7 @@ public final class GameMenu {
                             }
                         }
                     }
-                } else if(key == 54 || key == -4) {
+                } else if(key == Canvas.KEY_NUM6 || key == -4) {
                     ++this.cursorIndex;
                     if(this.craftMode == 0) {
                         if(this.cursorIndex > 4) {
@@ -1328,7 +1329,7 @@ public final class GameMenu {
                     } else if(this.craftMode == 2 && this.cursorIndex > 11) {
                         this.cursorIndex = 11;
                     }
-                } else if(key == 52 || key == -3) {
+                } else if(key == Canvas.KEY_NUM4 || key == -3) {
                     --this.cursorIndex;
                     if(this.craftMode == 0) {
                         if(this.cursorIndex < 0) {
@@ -1341,14 +1342,14 @@ public final class GameMenu {
                     } else if(this.craftMode == 2 && this.cursorIndex < 0) {
                         this.cursorIndex = 0;
                     }
-                } else if(key == 56 || key == -2) {
+                } else if(key == Canvas.KEY_NUM8 || key == -2) {
                     if(this.craftMode != 2) {
                         this.craftMode = 2;
                         this.cursorIndex = 0;
                     } else if(this.cursorIndex < 6) {
                         this.cursorIndex += 6;
                     }
-                } else if(key == 50 || key == -1) {
+                } else if(key == Canvas.KEY_NUM2 || key == -1) {
                     if(this.craftMode == 2) {
                         if(this.cursorIndex < 6) {
                             if(this.secondStage) {

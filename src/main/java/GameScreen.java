@@ -32,7 +32,7 @@ public final class GameScreen extends Canvas implements Runnable
 	public Vector enemies = new Vector(); // Enemies and the boss
 	public Sprite[] spriteCache = new Sprite[30];
 	public Sprite deathSprite;
-	public Font font = Font.getFont(0, 0, 8);
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public GameMenu menuScreen;
 	public int gameState;
 	public int sceneType; // 1 new game, 2 restore the save, 0 keep the hero
@@ -902,7 +902,7 @@ public final class GameScreen extends Canvas implements Runnable
 				menu.onKey(key);
 			}
 		}
-		else if(this.gameState == 20 && (key == 53 || key == -5))
+		else if(this.gameState == 20 && (key == KEY_NUM5 || key == -5))
 		{
 			if(this.storyOverflow > 0)
 			{
@@ -956,15 +956,15 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			return;
 		}
-		if(key == 52 || key == -3 || key == 49)
+		if(key == KEY_NUM4 || key == -3 || key == KEY_NUM1)
 		{
 			this.moveDirection = -1;
 		}
-		else if(key == 54 || key == -4 || key == 51)
+		else if(key == KEY_NUM6 || key == -4 || key == KEY_NUM3)
 		{
 			this.moveDirection = 1;
 		}
-		if(key == 50 || key == -1)
+		if(key == KEY_NUM2 || key == -1)
 		{
 			if(h.pose == 15)
 			{
@@ -975,15 +975,15 @@ public final class GameScreen extends Canvas implements Runnable
 				h.jump();
 			}
 		}
-		else if(key == 49 || key == 51)
+		else if(key == KEY_NUM1 || key == KEY_NUM3)
 		{
 			h.jump();
 		}
-		else if(key == 56 || key == -2)
+		else if(key == KEY_NUM8 || key == -2)
 		{
 			h.drop();
 		}
-		else if(key == 53 || key == -5)
+		else if(key == KEY_NUM5 || key == -5)
 		{
 			for(int i = 0; i < this.entities.size(); i++)
 			{
@@ -1001,23 +1001,23 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			h.attack();
 		}
-		else if(key == 55)
+		else if(key == KEY_NUM7)
 		{
 			h.useSkill(0);
 		}
-		else if(key == 57)
+		else if(key == KEY_NUM9)
 		{
 			h.useSkill(1);
 		}
-		else if(key == 48)
+		else if(key == KEY_NUM0)
 		{
 			h.useSkill(2);
 		}
-		else if(key == 42)
+		else if(key == KEY_STAR)
 		{
 			h.useSkill(3);
 		}
-		else if(key == 35)
+		else if(key == KEY_POUND)
 		{
 			h.useSkill(4);
 		}
@@ -1026,7 +1026,7 @@ public final class GameScreen extends Canvas implements Runnable
 
 	protected final synchronized void keyReleased(int key)
 	{
-		if(key == 52 || key == -3 || key == 49 || key == 54 || key == -4 || key == 51)
+		if(key == KEY_NUM4 || key == -3 || key == KEY_NUM1 || key == KEY_NUM6 || key == -4 || key == KEY_NUM3)
 		{
 			this.moveDirection = 0;
 		}

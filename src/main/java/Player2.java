@@ -81,7 +81,7 @@ public final class Player2 extends Actor
 			}
 			
 			this.updateHitboxes();
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			g.setColor(0xff0000);
 			g.drawRect(this.hurtBox[0] - game.cameraX + game.shakeOffsetX, this.hurtBox[1] - GameScreen.cameraY + game.shakeOffsetY, this.hurtBox[2] - this.hurtBox[0], this.hurtBox[3] - this.hurtBox[1]);
 			g.setColor(0xff);

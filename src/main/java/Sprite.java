@@ -185,7 +185,7 @@ public final class Sprite
             graphics.clipRect(x + GameScreen.offsetX, y, height, width);
         }
         if (Sprite.useRegionDraw) {
-            graphics.drawRegion(image, srcX, srcY, width, height, transform, x + GameScreen.offsetX, y, 20);
+            graphics.drawRegion(image, srcX, srcY, width, height, transform, x + GameScreen.offsetX, y, Graphics.TOP | Graphics.LEFT);
         }
         else {
             // Draws the whole image with Nokia's flip/rotate flags, shifted so the region lands at (x, y).
@@ -242,7 +242,7 @@ public final class Sprite
                     break;
                 }
             }
-            DirectUtils.getDirectGraphics(graphics).drawImage(image, drawX + GameScreen.offsetX, drawY, 20, transform);
+            DirectUtils.getDirectGraphics(graphics).drawImage(image, drawX + GameScreen.offsetX, drawY, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
     

@@ -115,7 +115,7 @@ public final class TileMap
 		g.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		
 		// Draw static background
-		GameScreen.drawTiledBackground(g, game.backgroundImage, GameScreen.cameraY, 2, 20);
+		GameScreen.drawTiledBackground(g, game.backgroundImage, GameScreen.cameraY, 2, Graphics.TOP | Graphics.LEFT);
 		
 		// Draw current sprite frame
 		game.spriteCache[this.spriteSet].drawFrame(-GameScreen.cameraX + game.shakeOffsetX,
@@ -134,7 +134,7 @@ public final class TileMap
 				}
 				else
 				{
-					g.drawRegion(game.arrowImage, 0, 0, 17, 14, 2, -GameScreen.cameraX + this.arrowXs[this.arrowSet][i], 220, 20);
+					g.drawRegion(game.arrowImage, 0, 0, 17, 14, 2, -GameScreen.cameraX + this.arrowXs[this.arrowSet][i], 220, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}

@@ -63,7 +63,7 @@ public final class WrappedText {
 			}
 		}
 
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		return visible;
 	}
 
