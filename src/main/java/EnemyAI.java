@@ -23,12 +23,12 @@ public final class EnemyAI {
 			approachZone[1] = owner.attackBox[1];
 			approachZone[3] = owner.attackBox[3];
 			if (owner.facing == 1){
-				attackZone[0] = owner.posX + 0;
+				attackZone[0] = owner.posX;
 				attackZone[2] = owner.attackBox[2] + k / 10;
 			}
 			else {
 				attackZone[0] = owner.attackBox[0] + k/10;
-				attackZone[2] = owner.posX + 0;
+				attackZone[2] = owner.posX;
 			}
 			attackZone[1] = owner.attackBox[1];
 			attackZone[3] = owner.attackBox[3];
@@ -50,18 +50,18 @@ public final class EnemyAI {
 						owner.setPose(1);
 
 					if (owner.facing == 0){
-						owner.velX = (byte) -6;
+						owner.velX = -6;
 						if (owner.posX < patrolBounds[0]){
 							
 							owner.setFacing(1);
-							owner.velX = (byte) 6;
+							owner.velX = 6;
 						}
 					}else{
-						owner.velX = (byte) 6;
+						owner.velX = 6;
 						if (owner.posX > patrolBounds[2]){
 							
 							owner.setFacing(0);
-							owner.velX = (byte) -6;
+							owner.velX = -6;
 						}
 					}
 				}
@@ -160,12 +160,12 @@ public final class EnemyAI {
 			approachZone[1] = owner.attackBox[1];
 			approachZone[3] = owner.attackBox[3];
 			if (owner.facing == 1){
-				attackZone[0] = owner.posX + 0;
-				attackZone[2] = owner.attackBox[2] + 0;
+				attackZone[0] = owner.posX;
+				attackZone[2] = owner.attackBox[2];
 			}
 			else {
-				attackZone[0] = owner.attackBox[0] + 0;
-				attackZone[2] = owner.posX + 0;
+				attackZone[0] = owner.attackBox[0];
+				attackZone[2] = owner.posX;
 			}
 			attackZone[1] = owner.attackBox[1];
 			attackZone[3] = owner.attackBox[3];
@@ -187,18 +187,18 @@ public final class EnemyAI {
 						owner.setPose(1);
 
 					if (owner.facing == 0){
-						owner.velX = (byte) -8;
+						owner.velX = -8;
 						if (owner.posX < patrolBounds[0]){
 							
 							owner.setFacing(1);
-							owner.velX = (byte) 8;
+							owner.velX = 8;
 						}
 					}else{
-						owner.velX = (byte) 8;
+						owner.velX = 8;
 						if (owner.posX > patrolBounds[2]){
 							
 							owner.setFacing(0);
-							owner.velX = (byte) -8;
+							owner.velX = -8;
 						}
 					}
 				}

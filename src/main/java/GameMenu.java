@@ -449,7 +449,7 @@ public final class GameMenu {
 
                     g.setColor(16777215);
                     if(this.itemIndex < 8) {
-                        g.drawString(this.midlet.gameCanvas.itemNames[this.itemIndex] + "", 66, 175, 0);
+                        g.drawString(this.midlet.gameCanvas.itemNames[this.itemIndex], 66, 175, 0);
                         g.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.itemIndex], 66, 198, 0);
                     } else {
                         g.drawString("\u65e0", 66, 180, 0);
@@ -484,7 +484,7 @@ public final class GameMenu {
 
                     g.setColor(0);
                     if(this.itemIndex < 8) {
-                        g.drawString(this.midlet.gameCanvas.itemNames[this.itemIndex] + "", 66, 175, 0);
+                        g.drawString(this.midlet.gameCanvas.itemNames[this.itemIndex], 66, 175, 0);
                         g.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.itemIndex], 66, 198, 0);
                     } else {
                         g.drawString("\u65e0", 66, 180, 0);
@@ -518,7 +518,7 @@ public final class GameMenu {
 
                     g.setColor(16777215);
                     if(this.itemIndex < this.midlet.gameCanvas.hero.itemCount) {
-                        g.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] + "", 66, 175, 0);
+                        g.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]], 66, 175, 0);
                         g.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] / 2, 66, 198, 0);
                     } else {
                         g.drawString("\u65e0", 66, 180, 0);
@@ -555,7 +555,7 @@ public final class GameMenu {
 
                     g.setColor(0);
                     if(this.itemIndex < this.midlet.gameCanvas.hero.itemCount) {
-                        g.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] + "", 66, 175, 0);
+                        g.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.itemIndex][0]], 66, 175, 0);
                         g.drawString("\u4ef7\u683c\uff1a" + this.midlet.gameCanvas.itemPrices[this.midlet.gameCanvas.hero.items[this.itemIndex][0]] / 2, 66, 198, 0);
                     } else {
                         g.drawString("\u65e0", 66, 180, 0);
@@ -646,14 +646,14 @@ public final class GameMenu {
                     g.drawImage(this.attributeImages[12], this.levelTextOrigin[0] + this.cursorIndex * 36 - 18 - 9, this.levelTextOrigin[1] - 9, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.cursorIndex], this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
-                    g.drawString(this.midlet.gameCanvas.recipes[this.cursorIndex][this.midlet.gameCanvas.hero.levels[this.cursorIndex]] + "", this.craftTextX, this.craftTextY + 20, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(this.midlet.gameCanvas.recipes[this.cursorIndex][this.midlet.gameCanvas.hero.levels[this.cursorIndex]], this.craftTextX, this.craftTextY + 20, Graphics.TOP | Graphics.LEFT);
                 } else if(this.craftMode == 1) {
                     g.setClip(this.slotPositions[this.cursorIndex][0] - 9, this.slotPositions[this.cursorIndex][1] - 9, 18, 19);
                     g.drawImage(this.attributeImages[12], this.slotPositions[this.cursorIndex][0] - 18 - 9, this.slotPositions[this.cursorIndex][1] - 9, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     if(this.cursorIndex < 2) {
                         if(this.selectedMaterials[this.cursorIndex] != -1) {
-                            g.drawString(this.midlet.gameCanvas.itemNames[this.selectedMaterials[this.cursorIndex]] + "", this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
+                            g.drawString(this.midlet.gameCanvas.itemNames[this.selectedMaterials[this.cursorIndex]], this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawString("\u65e0\u6750\u6599!", this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
                         }
@@ -663,14 +663,14 @@ public final class GameMenu {
                         g.drawString("\u5408\u6210\u6982\u7387" + (this.bonusMaterials[0] == -1 ? 50 : 100) + "%", this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
                     } else if(this.cursorIndex == 4) {
                         g.drawString("\u5408\u6210\uff1a" + this.midlet.gameCanvas.equipNames[this.selectedItem], this.craftTextX, this.craftTextY, Graphics.TOP | Graphics.LEFT);
-                        g.drawString(this.midlet.gameCanvas.recipes[this.selectedItem][this.midlet.gameCanvas.hero.levels[this.selectedItem]] + "", this.craftTextX, this.craftTextY + this.lineSpacing, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(this.midlet.gameCanvas.recipes[this.selectedItem][this.midlet.gameCanvas.hero.levels[this.selectedItem]], this.craftTextX, this.craftTextY + this.lineSpacing, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if(this.craftMode == 2) {
                     g.setClip(this.craftSlotOrigin[0] + (this.cursorIndex < 6 ? this.cursorIndex : this.cursorIndex - 6) * 26 - 9, this.craftSlotOrigin[1] + (this.cursorIndex < 6 ? 0 : 1) * 27 - 9, 18, 19);
                     g.drawImage(this.attributeImages[12], this.craftSlotOrigin[0] + (this.cursorIndex < 6 ? this.cursorIndex : this.cursorIndex - 6) * 26 - 18 - 9, this.craftSlotOrigin[1] + (this.cursorIndex < 6 ? 0 : 1) * 27 - 9, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     if(this.cursorIndex < this.midlet.gameCanvas.hero.itemCount) {
-                        g.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.cursorIndex][0]] + "", this.craftTextX, this.craftTextY, 0);
+                        g.drawString(this.midlet.gameCanvas.itemNames[this.midlet.gameCanvas.hero.items[this.cursorIndex][0]], this.craftTextX, this.craftTextY, 0);
                     } else {
                         g.drawString("\u65e0", this.craftTextX, this.craftTextY, 0);
                     }

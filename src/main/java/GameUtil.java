@@ -11,17 +11,6 @@ import javax.microedition.lcdui.Image;
 public final class GameUtil {
   public static final Random random = new Random();
 
-  static {
-    // PNG 文件签名与数据块标识（构造后未被使用）
-    byte[][] pngChunks = new byte[6][];
-    pngChunks[0] = new byte[] {-119, 80, 78, 71, 13, 10, 26, 10};
-    pngChunks[1] = new byte[] {73, 72, 68, 82};
-    pngChunks[2] = new byte[] {80, 76, 84, 69};
-    pngChunks[3] = new byte[] {116, 82, 78, 83};
-    pngChunks[4] = new byte[] {73, 68, 65, 84};
-    pngChunks[5] = new byte[] {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-  }
-
   public static void moveSprite(Actor actor, TileMap tileMap) { // 移动角色
     int offsetX = 0;
     int offsetY = 0;
@@ -150,9 +139,7 @@ public final class GameUtil {
           if (tileMap.tiles[checkedTop / 16][checkedLeft / 16] == 1
               || tileMap.tiles[checkedTop / 16][checkedRight / 16]
                   == 1) { // 撞到顶板
-            if (tileMap.tiles[checkedTop / 16][actor.posX / 16] == 1
-                || tileMap.tiles[checkedTop / 16][actor.posX / 16]
-                    == 1) { // 正上方是顶板
+            if (tileMap.tiles[checkedTop / 16][actor.posX / 16] == 1) { // 正上方是顶板
               if (actor.pose == 13) {
                 GameScreen.ceilingHit = -1;
               }
@@ -254,7 +241,6 @@ public final class GameUtil {
               && (tileMap.tiles[enterBottomRow][midCol] != 1
                       && tileMap.tiles[enterBottomRow][midCol] != 99
                       && tileMap.tiles[enterBottomRow][midCol] != 2
-                      && tileMap.tiles[enterBottomRow][midCol] != 99
                   || tileMap.tiles[aboveRow][midCol] != 0
                       && tileMap.tiles[aboveRow][midCol] != 22
                       && tileMap.tiles[aboveRow][midCol] != 18
@@ -263,9 +249,6 @@ public final class GameUtil {
             if (tileMap.tiles[enterBottomRow][checkedLeft / 16] == 1
                 || tileMap.tiles[enterBottomRow][checkedRight / 16] == 1
                 || tileMap.tiles[enterBottomRow][midCol] == 1
-                || tileMap.tiles[enterBottomRow][checkedLeft / 16] == 99
-                || tileMap.tiles[enterBottomRow][checkedRight / 16] == 99
-                || tileMap.tiles[enterBottomRow][midCol] == 99
                 || tileMap.tiles[enterBottomRow][checkedLeft / 16] == 99
                 || tileMap.tiles[enterBottomRow][checkedRight / 16] == 99
                 || tileMap.tiles[enterBottomRow][midCol] == 99
@@ -413,7 +396,7 @@ public final class GameUtil {
     try {
       img = Image.createImage(path);
     } catch (IOException e) {
-      System.out.println(new StringBuffer("初始化图片<").append(path).append(">失败").toString());
+      System.out.println("初始化图片<" + path + ">失败");
     }
 
     return img;

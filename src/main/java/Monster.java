@@ -18,7 +18,7 @@ public final class Monster extends Actor{
 				else
 					y -= 16;
 				int currentRow = (posY + y) / 16;
-				if (game.worldMap.tiles[currentRow][column] == 1|| game.worldMap.tiles[currentRow][column] == 2 || game.worldMap.tiles[currentRow][column] == 0x01) {
+				if (game.worldMap.tiles[currentRow][column] == 1 || game.worldMap.tiles[currentRow][column] == 2) {
 					if(mode == 19 && pose == 0){
 						pose = 1;
 						looped = false;
@@ -88,7 +88,7 @@ public final class Monster extends Actor{
 			if(posX<GameScreen.cameraX) mode2 = 99;
 		}else if (mode == 20){
 		}
-		else if (mode == 11 && (pose == 0 || pose == 0 ||pose == 1) && !enabled){
+		else if (mode == 11 && (pose == 0 || pose == 1) && !enabled){
 			if (!game.hero.enabled && !overlapsAttackbox (game.hero)){		
 				game.hero.enabled = true;
 				enabled = true;

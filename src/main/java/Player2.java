@@ -17,15 +17,6 @@ public final class Player2 extends Actor
 		this.gravity = 5;
 		this.verticalSpeed = -14;
 		this.jumpSpeed = -14;
-		int[][] respawnPoints;
-		respawnPoints = new int[][]
-		{
-			{ 50, 559 },
-			{ 430, 559 },
-			{ 50, 420 },
-			{ 430, 420 }
-		};
-
 		this.active = true;
 		this.width = 20;
 	}
@@ -215,11 +206,11 @@ public final class Player2 extends Actor
 				{
 					if(this.facing == 1)
 					{
-						this.velX = 16 - 1;
+						this.velX = 15;
 					}
 					else
 					{
-						this.velX = -16 + 1;
+						this.velX = -15;
 					}
 				}
 			}

@@ -166,7 +166,7 @@ public final class Sprite
                     drawRegionTransformed(graphics, this.image, regionX, regionY, width, height, drawTransform, drawX, drawY);
                 }
             }
-            graphics.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            graphics.setClip(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
     }
     

@@ -71,7 +71,6 @@ public final class TextUtil {
     if (curLine >= topLine && y < maxHeight) {
       g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
-    int[] coords = new int[] {y, overflowCount};
-    return coords;
+    return new int[] {y, overflowCount};
   }
 }

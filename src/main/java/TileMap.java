@@ -50,7 +50,7 @@ public final class TileMap
 	{
 		// Read tile data
 		ResourceReader reader = new ResourceReader();
-		reader.open(new StringBuffer("/mapData").append(game.currentLocation).toString());
+		reader.open("/mapData" + game.currentLocation);
 		this.tiles = reader.getBytes(game.locationLevel);
 
 		// Calculate map dimensions
@@ -62,7 +62,7 @@ public final class TileMap
 		{
 			GameScreen.cameraY = this.mapHeight - GameScreen.screenHeight;
 		}
-		else if((this.scrollLimits[game.currentLocation][game.locationLevel] << 4) <= (0 + GameScreen.screenHeight))
+		else if((this.scrollLimits[game.currentLocation][game.locationLevel] << 4) <= GameScreen.screenHeight)
 		{
 			GameScreen.cameraY = 0;
 		}
@@ -85,7 +85,7 @@ public final class TileMap
 	{
 		// Read tile data
 		ResourceReader reader = new ResourceReader();
-		reader.open(new StringBuffer("/mapData").append(mapId).toString());
+		reader.open("/mapData" + mapId);
 		this.tiles = reader.getBytes(stage);
 		
 		// Calculate map dimensions
@@ -97,7 +97,7 @@ public final class TileMap
 		{
 			GameScreen.cameraY = this.mapHeight - GameScreen.screenHeight;
 		}
-		else if((this.scrollLimits[mapId][stage] << 4) <= (0 + GameScreen.screenHeight))
+		else if((this.scrollLimits[mapId][stage] << 4) <= GameScreen.screenHeight)
 		{
 			GameScreen.cameraY = 0;
 		}
@@ -112,7 +112,7 @@ public final class TileMap
 	public final void draw(Graphics g)
 	{
 		// Set rendering area
-		g.setClip(0 + GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		g.setClip(GameScreen.offsetX, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		
 		// Draw static background
 		GameScreen.drawTiledBackground(g, game.backgroundImage, GameScreen.cameraY, 2, Graphics.TOP | Graphics.LEFT);
@@ -179,7 +179,7 @@ public final class TileMap
 		// Render tile grid
 		for(int y = startY; y < endY; y++)
 		{
-			for(int x = startX; x < (endX == this.tiles[0].length ? endX : endX); x++)
+			for(int x = startX; x < endX; x++)
 			{
 				if(this.tiles[y][x] == 0)
 				{

@@ -14,7 +14,6 @@ public final class WrappedText {
 		primarySegments = new Vector();
 		secondarySegments = new Vector();
 		this.font = font;
-		font.stringWidth("\u554A");
 		lineHeight = font.getHeight();
 	}
 
