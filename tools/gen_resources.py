@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes every binary resource of the game into src/main/resources/ (placeholders).
 
-  /sprite0-3, /sprite5-17, /sprite28, /death  sprite packs (7 blocks each, DESIGN.md section 10)
+  /sprite0-3, /sprite5-17, /sprite28, /death  sprite packs (7 blocks each, as Sprite.java reads them)
   /mapData0-3      tile grids, one block per level (20 rows)
   /text            loading tips (blocks 0-3) and stories (blocks 4-8)
   /F0-2.png, /UI/*.png, /aNumber.png, /light.png, /bg.png, /arrow.png, /talk.png
